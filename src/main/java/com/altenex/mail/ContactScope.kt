@@ -1,0 +1,8 @@
+package com.altenex.mail
+
+/**
+ * Which contact source a picker lists: unified, company-only or external.
+ */
+private enum class ContactScope {
+    UNIFIED, COMPANY, EXTERNAL
+}

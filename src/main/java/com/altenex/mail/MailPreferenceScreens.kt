@@ -1,0 +1,24 @@
+/*
+ * Builds the common Switch used for mail preferences: a full-width row with a 12sp label, 6dp
+ * vertical padding and its initial checked state.
+ */
+package com.altenex.mail
+
+import android.graphics.Color
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.Switch
+
+/** 创建标准偏好开关。 */
+private fun MainActivity.preferenceSwitch(title: String, checked: Boolean): Switch {
+    return Switch(this).apply {
+        text = title
+        textSize = 12f
+        setTextColor(Color.rgb(43, 56, 80))
+        gravity = Gravity.CENTER_VERTICAL
+        isChecked = checked
+        setPadding(0, NativeUi.dp(this@preferenceSwitch, 6), 0, NativeUi.dp(this@preferenceSwitch, 6))
+        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+        layoutParams = LinearLayout.LayoutParams(-1, -2)
+    }
+}

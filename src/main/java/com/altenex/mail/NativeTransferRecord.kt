@@ -1,0 +1,12 @@
+package com.altenex.mail
+
+/**
+ * Only status is mutable; id, name, direction and detail stay fixed after creation.
+ */
+private data class NativeTransferRecord(
+    val id: String,
+    val name: String,
+    val direction: String,
+    var status: String,
+    val detail: String
+)
