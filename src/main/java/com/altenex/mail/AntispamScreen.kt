@@ -32,13 +32,13 @@ class AntispamScreen : NativeScreen {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
     private fun load() {
-        activity.api.request("/v1/unified/antispam", accessToken = activity.session.token) { settingsResult ->
+        activity.api.request("/v1/unified/antispam", token = activity.session.token) { settingsResult ->
             val settings = settingsResult.getOrNull()
             if (settingsResult.isSuccess && settings != null) {
                 // Policies are fetched only after the settings call succeeds, so a card is never
                 // drawn from policy data alone; if either call fails, nothing is re-rendered and
                 // the previous cards stay.
-                activity.api.request("/v1/unified/antispam/policies", accessToken = activity.session.token) { policiesResult ->
+                activity.api.request("/v1/unified/antispam/policies", token = activity.session.token) { policiesResult ->
                     val policies = policiesResult.getOrNull()
                     if (policiesResult.isSuccess && policies != null) {
                         val scores = settings.optJSONArray("mailboxes") ?: JSONArray()
@@ -129,7 +129,7 @@ class AntispamScreen : NativeScreen {
                 // Only blacklist entries carry an action; position 0 of actionItems maps to
                 // "trash", so reordering the items would swap the actions.
                 if (listName == "blacklist") body.put("action", if (actionSelector.selectedItemPosition == 0) "trash" else "delete")
-                activity.api.request("/v1/unified/antispam/${group.optString("id")}/policies", "POST", body, accessToken = activity.session.token) { result ->
+                activity.api.request("/v1/unified/antispam/${group.optString("id")}/policies", "POST", body, token = activity.session.token) { result ->
                     if (result.isSuccess) load()
                     result.exceptionOrNull()?.let { activity.toast(it.message ?: "保存失败", true) }
                 }
@@ -149,7 +149,7 @@ class AntispamScreen : NativeScreen {
                     "/v1/unified/antispam/${group.optString("id")}/policies/${policy.optString("id")}",
                     "PATCH",
                     JSONObject().put("action", action),
-                    accessToken = activity.session.token,
+                    token = activity.session.token,
                 ) { result ->
                     if (result.isSuccess) load()
                     result.exceptionOrNull()?.let { activity.toast(it.message ?: "更新失败", true) }
@@ -168,7 +168,7 @@ class AntispamScreen : NativeScreen {
                 activity.api.request(
                     "/v1/unified/antispam/${group.optString("id")}/policies/${policy.optString("id")}",
                     "DELETE",
-                    accessToken = activity.session.token,
+                    token = activity.session.token,
                 ) { result ->
                     if (result.isSuccess) load()
                     result.exceptionOrNull()?.let { activity.toast(it.message ?: "删除失败") }

@@ -128,7 +128,7 @@ class ApiClient(private val onUnauthorized: () -> Unit) {
     }
 
     private fun connection(path: String, method: String, token: String?): HttpURLConnection =
-        (URL("${"https://mail.example/mobile-api".trimEnd('/')}$path").openConnection() as HttpURLConnection).apply {
+        (URL("${BuildConfig.API_BASE_URL.trimEnd('/')}$path").openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 20_000
             readTimeout = 65_000

@@ -86,7 +86,7 @@ object AppUpdateManager {
             "build" to "242",
             "t" to (System.currentTimeMillis() / 1_000L).toString(),
         ).joinToString("&") { (key, value) -> "${encode(key)}=${encode(value)}" }
-        val connection = (URL("https://updates.example/app-update.json?$query").openConnection() as HttpURLConnection).apply {
+        val connection = (URL("${BuildConfig.UPDATE_MANIFEST_URL}?$query").openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 15_000
             readTimeout = 15_000

@@ -3,7 +3,7 @@ package com.altenex.mail
 /**
  * Callback object that, when invoked, opens the contact picker on the given compose screen.
  */
-private class ComposeScreenRecipientRow(private val receiver: ComposeScreen) : () -> Unit {
+internal class ComposeScreenRecipientRow(private val receiver: ComposeScreen) : () -> Unit {
     override fun invoke() {
         receiver.showContactPicker()
     }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * 搜索框内容变化时，按输入的关键字重新渲染联系人列表。
  */
-private class ContactPickerTextWatcher(
+internal class ContactPickerTextWatcher(
     private val search: EditText,
     private val rows: LinearLayout,
     private val choices: List<ComposeScreen.ContactChoice>,

@@ -3,6 +3,6 @@ package com.altenex.mail
 /**
  * Which contact source a picker lists: unified, company-only or external.
  */
-private enum class ContactScope {
+internal enum class ContactScope {
     UNIFIED, COMPANY, EXTERNAL
 }

@@ -62,7 +62,7 @@ class ContactsScreen : NativeScreen {
         content.addView(search)
 
         resultCaption = NativeUi.text(context, "正在读取统一联系人…", 10f, color = NativeUi.muted)
-        NativeUi.margins(resultCaption, context, start = 2, top = 12, bottom = 7)
+        NativeUi.margins(resultCaption, context, left = 2, top = 12, bottom = 7)
         content.addView(resultCaption)
         list = NativeUi.column(context)
         content.addView(list)
@@ -112,7 +112,7 @@ class ContactsScreen : NativeScreen {
                 resultCaption.text = "联系人加载失败"
                 list.removeAllViews()
                 list.addView(emptyText(it.message ?: "联系人加载失败"))
-                activity.toast(it.message ?: "联系人加载失败", error = true)
+                activity.toast(it.message ?: "联系人加载失败", long = true)
             }
         }
     }
@@ -366,7 +366,7 @@ class ContactsScreen : NativeScreen {
                         renderScopes()
                         load()
                     }
-                    saved.onFailure { activity.toast(it.message ?: "保存失败", error = true) }
+                    saved.onFailure { activity.toast(it.message ?: "保存失败", long = true) }
                 }
             }
             if (existing != null) {

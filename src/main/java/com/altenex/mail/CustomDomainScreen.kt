@@ -167,7 +167,7 @@ internal class CustomDomainScreen(
                 NativeUi.margins(this, activity, top = 11)
             })
         } else {
-            root.addView(NativeUi.button(activity, "购买更多域名额度", primary = false) {
+            root.addView(NativeUi.button(activity, "购买更多域名额度", filled = false) {
                 activity.navigate(SubscriptionScreen())
             }.apply { NativeUi.margins(this, activity, top = 11) })
         }
@@ -201,11 +201,11 @@ internal class CustomDomainScreen(
                 }
             }
             addView(NativeUi.row(activity).apply {
-                addView(NativeUi.button(activity, "复制 DNS", primary = false) { copyDns(records) }, LinearLayout.LayoutParams(0, NativeUi.dp(activity, 40), 1f))
+                addView(NativeUi.button(activity, "复制 DNS", filled = false) { copyDns(records) }, LinearLayout.LayoutParams(0, NativeUi.dp(activity, 40), 1f))
                 addView(NativeUi.button(activity, "重新验证") { verify(domain) }, LinearLayout.LayoutParams(0, NativeUi.dp(activity, 40), 1f).apply {
                     marginStart = NativeUi.dp(activity, 7)
                 })
-                addView(NativeUi.button(activity, "移除", primary = false) { remove(domain) }, LinearLayout.LayoutParams(NativeUi.dp(activity, 72), NativeUi.dp(activity, 40)).apply {
+                addView(NativeUi.button(activity, "移除", filled = false) { remove(domain) }, LinearLayout.LayoutParams(NativeUi.dp(activity, 72), NativeUi.dp(activity, 40)).apply {
                     marginStart = NativeUi.dp(activity, 7)
                 })
             }.apply { NativeUi.margins(this, activity, top = 11) })

@@ -18,7 +18,7 @@ class DeletionPendingScreen(
         p.addView(NativeUi.button(c, "撤销注销并登录") {
             // The "revoke" action cancels the pending deletion; a successful response is handled
             // exactly like a normal login result.
-            activity.api.request("/v1/unified/auth/deletion/resume", "POST", JSONObject().put("challenge", challenge).put("action", "revoke"), callback = {
+            activity.api.request("/v1/unified/auth/deletion/resume", "POST", JSONObject().put("challenge", challenge).put("action", "revoke"), completion = {
                 it.onSuccess { data -> LoginScreen.handleLoginResponse(activity, data) }
                 it.onFailure { error -> activity.toast(error.message ?: "操作失败", true) }
             })
@@ -26,7 +26,7 @@ class DeletionPendingScreen(
         p.addView(NativeUi.button(c, "取消登录", false) {
             // The "leave" action keeps the deletion pending; the result is ignored and the user
             // returns to login whether or not the request succeeds.
-            activity.api.request("/v1/unified/auth/deletion/resume", "POST", JSONObject().put("challenge", challenge).put("action", "leave"), callback = {
+            activity.api.request("/v1/unified/auth/deletion/resume", "POST", JSONObject().put("challenge", challenge).put("action", "leave"), completion = {
                 activity.showRoot(LoginScreen())
             })
         }.also { NativeUi.margins(it, c, top = 10) })

@@ -30,7 +30,7 @@ class ExternalMailboxesScreen : NativeScreen {
 
     override fun create(activity: MainActivity): View {
         this.activity = activity
-        root = activity.page(
+        root = page(activity,
             "其他平台代收邮箱",
             "代收邮箱只能挂在主邮箱或统一账号下，凭证在服务端加密保存。",
         )

@@ -10,14 +10,14 @@ import android.widget.LinearLayout
 import android.widget.Switch
 
 /** 创建标准偏好开关。 */
-private fun MainActivity.preferenceSwitch(title: String, checked: Boolean): Switch {
-    return Switch(this).apply {
+internal fun preferenceSwitch(activity: MainActivity, title: String, checked: Boolean): Switch {
+    return Switch(activity).apply {
         text = title
         textSize = 12f
         setTextColor(Color.rgb(43, 56, 80))
         gravity = Gravity.CENTER_VERTICAL
         isChecked = checked
-        setPadding(0, NativeUi.dp(this@preferenceSwitch, 6), 0, NativeUi.dp(this@preferenceSwitch, 6))
+        setPadding(0, NativeUi.dp(activity, 6), 0, NativeUi.dp(activity, 6))
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         layoutParams = LinearLayout.LayoutParams(-1, -2)
     }

@@ -3,7 +3,7 @@ package com.altenex.mail
 /**
  * Only status is mutable; id, name, direction and detail stay fixed after creation.
  */
-private data class NativeTransferRecord(
+internal data class NativeTransferRecord(
     val id: String,
     val name: String,
     val direction: String,

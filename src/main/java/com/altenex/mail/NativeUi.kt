@@ -46,6 +46,9 @@ object NativeUi {
         return (value * resources.displayMetrics.density).toInt()
     }
 
+    @JvmName("dpOf")
+    fun dp(context: Context, value: Int): Int = context.dp(value)
+
     fun Context.statusBarInsetPx(): Int {
         // Reads the platform dimen by name. getIdentifier returns 0 when it is absent, and the
         // 24dp fallback then applies.

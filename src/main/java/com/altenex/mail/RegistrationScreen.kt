@@ -261,7 +261,7 @@ class RegistrationScreen : NativeScreen {
             elevation = 0f
             background = NativeUi.rounded(Color.rgb(10, 132, 255), 0, 14.dp())
         }
-        content.addView(submit.apply { NativeUi.margins(this, context, top = 10, bottom = 52.dp()) })
+        content.addView(submit.apply { NativeUi.margins(this, context, top = 10, bottom = 52) })
 
         content.addView(NativeUi.text(context, "✦  个人基础版永久免费：邮箱初始 10 MB 并每日成长，另含 500 MB 网盘", 9.5f, false, Color.rgb(83, 107, 151)).apply {
             gravity = Gravity.CENTER

@@ -107,11 +107,11 @@ class SubscriptionScreen : NativeScreen {
                 })
             })
             val subDetail = when {
-                subscribed -> endsAt.takeIf { it.isNotBlank() }?.let { "有效期至 ${it.shortDate()} · ${cycleLabel(billingCycle)}" }
+                subscribed -> endsAt.takeIf { it.isNotBlank() }?.let { "有效期至 ${shortDate(it)} · ${cycleLabel(billingCycle)}" }
                     ?: "已订阅 · ${cycleLabel(billingCycle)}"
-                expired -> endsAt.takeIf { it.isNotBlank() }?.let { "已于 ${it.shortDate()} 到期，续订后恢复权益" }
+                expired -> endsAt.takeIf { it.isNotBlank() }?.let { "已于 ${shortDate(it)} 到期，续订后恢复权益" }
                     ?: "订阅已到期，续订后恢复权益"
-                else -> endsAt.takeIf { it.isNotBlank() }?.let { "有效期至 ${it.shortDate()}" }
+                else -> endsAt.takeIf { it.isNotBlank() }?.let { "有效期至 ${shortDate(it)}" }
                     ?: "当前为免费版，开通专业版解锁全部权益"
             }
             addView(NativeUi.text(activity, subDetail, 11f, false, Color.rgb(220, 230, 250)).apply {
@@ -183,7 +183,7 @@ class SubscriptionScreen : NativeScreen {
                 NativeUi.margins(this, activity, top = 12)
                 addView(NativeUi.column(activity).apply {
                     addView(NativeUi.text(activity, "个人专业版", 14f, true))
-                    addView(NativeUi.text(activity, endsAt.takeIf { it.isNotBlank() }?.let { "有效期至 ${it.shortDate()}" } ?: "订阅生效中", 11f, false, Color.rgb(35, 133, 90)))
+                    addView(NativeUi.text(activity, endsAt.takeIf { it.isNotBlank() }?.let { "有效期至 ${shortDate(it)}" } ?: "订阅生效中", 11f, false, Color.rgb(35, 133, 90)))
                 }, LinearLayout.LayoutParams(0, -2, 1f))
                 addView(NativeUi.text(activity, "已订阅", 10f, true, Color.rgb(35, 133, 90)).apply {
                     setPadding(NativeUi.dp(activity, 8), NativeUi.dp(activity, 5), NativeUi.dp(activity, 8), NativeUi.dp(activity, 5))
@@ -368,7 +368,7 @@ class SubscriptionScreen : NativeScreen {
                     // Example: 1990 cents shows ¥19.90, 2000 shows ¥20.
                     val amountCents = order.optInt("amountCents", -1)
                     val amountPart = if (amountCents >= 0) " · ¥${(amountCents / 100.0).formatYuan()}" else ""
-                    addView(NativeUi.text(activity, "${orderStatusLabel(order.optString("status"))}$amountPart · ${order.optString("createdAt").shortDate()}", 9f, false, NativeUi.muted))
+                    addView(NativeUi.text(activity, "${orderStatusLabel(order.optString("status"))}$amountPart · ${shortDate(order.optString("createdAt"))}", 9f, false, NativeUi.muted))
                 }
             }
         }).apply { NativeUi.margins(this, activity, top = 10) })
@@ -409,8 +409,7 @@ class SubscriptionScreen : NativeScreen {
         }
         val labels = providers.map { providerLabel(it.optString("code")) }.toTypedArray()
         AlertDialog.Builder(activity)
-            .setTitle("选择支付方式")
-            .setMessage(title)
+            .setTitle("选择支付方式：$title")
             .setItems(labels) { _, which ->
                 placeOrder(title, purchase, providers[which].optString("code"))
             }

@@ -1,6 +1,7 @@
 package com.altenex.mail
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -9,18 +10,23 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.Spinner
+import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 
-class LegacyComposeScreen(
+class ComposeScreen(
     private val source: JSONObject? = null,
     private val mode: String = "new",
-    private val initialRecipient: String? = null,
+    to: String? = null,
     private val requestedMailboxId: String? = null,
 ) : NativeScreen {
+    private val initialRecipient = to
     private lateinit var activity: MainActivity
     private lateinit var account: Spinner
     private lateinit var from: Spinner
@@ -116,7 +122,15 @@ class LegacyComposeScreen(
         }
         root.addView(account.also { NativeUi.margins(it, activity, top = 12) })
         root.addView(from.also { NativeUi.margins(it, activity, top = 9) })
-        root.addView(to.also { NativeUi.margins(it, activity, top = 9) })
+        root.addView(NativeUi.row(activity).apply {
+            addView(to, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            addView(
+                NativeUi.iconChip(activity, R.drawable.ic_lucide_contact_round, ComposeScreenRecipientRow(this@ComposeScreen)).apply {
+                    contentDescription = "选择联系人"
+                },
+                LinearLayout.LayoutParams(NativeUi.dp(activity, 44), NativeUi.dp(activity, 44)).apply { marginStart = NativeUi.dp(activity, 8) },
+            )
+        }.also { NativeUi.margins(it, activity, top = 9) })
         val recipientOptions = NativeUi.column(activity).apply {
             // The cc/bcc section starts expanded only when default cc or bcc values were filled
             // in.
@@ -249,7 +263,7 @@ class LegacyComposeScreen(
                     val bytes = activity.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                         ?: return@mapNotNull null
                     UploadPart(
-                        field = "attachment",
+                        name = "attachment",
                         filename = displayName(uri),
                         bytes = bytes,
                         contentType = activity.contentResolver.getType(uri) ?: "application/octet-stream",
@@ -263,7 +277,7 @@ class LegacyComposeScreen(
             // the whole batch is rejected and nothing is added.
             val nextTotal = (attachments + selected).sumOf { it.bytes.size.toLong() }
             if (nextTotal > 20L * 1024L * 1024L) {
-                activity.toast("附件总大小不能超过 20MB", error = true)
+                activity.toast("附件总大小不能超过 20MB", long = true)
             } else {
                 attachments.addAll(selected)
             }
@@ -302,7 +316,7 @@ class LegacyComposeScreen(
                                 maxLines = 1
                                 ellipsize = android.text.TextUtils.TruncateAt.MIDDLE
                             })
-                            addView(NativeUi.text(activity, fileSizeLabel(item.bytes.size), 9f, false, NativeUi.muted))
+                            addView(NativeUi.text(activity, fileSizeLabel(item.bytes.size.toLong()), 9f, false, NativeUi.muted))
                         },
                         LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f),
                     )
@@ -479,6 +493,134 @@ class LegacyComposeScreen(
                 }
             }
         }
-        result.onFailure { activity.toast(it.message ?: if (draft) "草稿保存失败" else "发送失败", error = true) }
+        result.onFailure { activity.toast(it.message ?: if (draft) "草稿保存失败" else "发送失败", long = true) }
+    }
+
+    data class ContactChoice(val name: String, val email: String, val detail: String)
+
+    /** 从统一联系人中挑选收件人，选中的地址加入收件人一栏。 */
+    fun showContactPicker() {
+        activity.api.request("/v1/unified/contacts", token = activity.session.token) { result ->
+            result.onSuccess { data -> openContactPicker(contactChoices(data)) }
+            result.onFailure { activity.toast(it.message ?: "联系人加载失败", long = true) }
+        }
+    }
+
+    /**
+     * Company members (their first email) come before external contacts, as on the contacts tab; a
+     * repeated address, in any case, is listed once.
+     */
+    private fun contactChoices(data: JSONObject): List<ContactChoice> {
+        val result = mutableListOf<ContactChoice>()
+        val members = data.optJSONObject("company")?.optJSONArray("members") ?: JSONArray()
+        for (i in 0 until members.length()) {
+            val member = members.optJSONObject(i) ?: continue
+            val email = member.optJSONArray("emails")?.optJSONObject(0)?.optString("email").orEmpty()
+            if (email.isBlank()) continue
+            val detail = listOf(member.optString("department"), member.optString("jobTitle")).filter(String::isNotBlank).joinToString(" · ")
+            result += ContactChoice(member.optString("displayName").ifBlank { email }, email, detail)
+        }
+        val external = data.optJSONArray("external") ?: JSONArray()
+        for (i in 0 until external.length()) {
+            val contact = external.optJSONObject(i) ?: continue
+            val email = contact.optString("email")
+            if (email.isBlank()) continue
+            val detail = listOf(contact.optString("company"), contact.optString("department"), contact.optString("jobTitle")).filter(String::isNotBlank).joinToString(" · ")
+            result += ContactChoice(contact.optString("displayName").ifBlank { email }, email, detail)
+        }
+        val seen = mutableSetOf<String>()
+        return result.filter { seen.add(it.email.lowercase()) }
+    }
+
+    private fun openContactPicker(choices: List<ContactChoice>) {
+        // Addresses already in To are shown as added and are not picked again.
+        val existing = addresses(to.text.toString()).map(String::lowercase).toSet()
+        val selected = LinkedHashSet<String>()
+        val dialog = Ref.ObjectRef<AlertDialog?>()
+        val search = NativeUi.field(activity, "搜索姓名、邮箱或部门").apply {
+            NativeUi.addLeadingIcon(this, R.drawable.ic_lucide_search)
+            minHeight = NativeUi.dp(activity, 43)
+            isSingleLine = true
+        }
+        val caption = NativeUi.text(activity, "", 10f, false, NativeUi.muted)
+        val rows = NativeUi.column(activity)
+        val content = NativeUi.column(activity).apply {
+            setPadding(NativeUi.dp(activity, 16), NativeUi.dp(activity, 8), NativeUi.dp(activity, 16), 0)
+            addView(search)
+            addView(caption.also { NativeUi.margins(it, activity, left = 2, top = 8, bottom = 6) })
+            addView(ScrollView(activity).apply { addView(rows) }, LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 320)))
+        }
+        dialog.element = AlertDialog.Builder(activity)
+            .setTitle("选择收件人")
+            .setView(content)
+            .setNegativeButton("取消", null)
+            .setPositiveButton("添加") { _, _ ->
+                val current = addresses(to.text.toString())
+                val added = selected.filter { email -> current.none { it.equals(email, ignoreCase = true) } }
+                to.setText((current + added).joinToString(", "))
+            }
+            .create()
+        search.addTextChangedListener(ContactPickerTextWatcher(search, rows, choices, caption, this, existing, selected, dialog))
+        dialog.element?.show()
+        showContactPickerDialogRender(search, rows, choices, caption, this, existing, selected, dialog, "")
+    }
+
+    companion object {
+        /**
+         * Lists the choices whose name, email or detail contain the query; tapping a row checks or
+         * unchecks it and renders again with the search box's current text.
+         */
+        fun showContactPickerDialogRender(
+            search: EditText,
+            rows: LinearLayout,
+            choices: List<ContactChoice>,
+            caption: TextView,
+            screen: ComposeScreen,
+            existing: Set<String>,
+            selected: LinkedHashSet<String>,
+            dialog: Ref.ObjectRef<AlertDialog?>,
+            query: String,
+        ) {
+            val activity = screen.activity
+            val keyword = query.trim().lowercase()
+            val matches = choices.filter { choice ->
+                keyword.isBlank() || listOf(choice.name, choice.email, choice.detail).any { it.lowercase().contains(keyword) }
+            }
+            rows.removeAllViews()
+            matches.forEach { choice ->
+                val added = choice.email.lowercase() in existing
+                rows.addView(NativeUi.row(activity).apply {
+                    setPadding(NativeUi.dp(activity, 4), NativeUi.dp(activity, 7), NativeUi.dp(activity, 4), NativeUi.dp(activity, 7))
+                    addView(CheckBox(activity).apply {
+                        isChecked = added || choice.email in selected
+                        isEnabled = !added
+                        isClickable = false
+                        isFocusable = false
+                        NativeUi.tintCheckbox(this)
+                    })
+                    addView(NativeUi.column(activity).apply {
+                        addView(NativeUi.text(activity, choice.name, 13f, true))
+                        addView(NativeUi.text(activity, if (added) "${choice.email} · 已在收件人中" else choice.email, 10f, false, NativeUi.muted).apply {
+                            NativeUi.margins(this, activity, top = 3)
+                        })
+                    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = NativeUi.dp(activity, 6) })
+                    if (!added) {
+                        isClickable = true
+                        setOnClickListener {
+                            if (!selected.remove(choice.email)) selected.add(choice.email)
+                            showContactPickerDialogRender(search, rows, choices, caption, screen, existing, selected, dialog, search.text.toString())
+                        }
+                    }
+                })
+            }
+            if (matches.isEmpty()) {
+                rows.addView(NativeUi.text(activity, if (choices.isEmpty()) "还没有联系人" else "没有找到匹配的联系人", 12f, false, NativeUi.muted).apply {
+                    gravity = Gravity.CENTER
+                    setPadding(0, NativeUi.dp(activity, 30), 0, NativeUi.dp(activity, 30))
+                })
+            }
+            caption.text = "找到 ${matches.size} 位联系人 · 已选 ${selected.size} 位"
+            dialog.element?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = selected.isNotEmpty()
+        }
     }
 }
