@@ -1,0 +1,105 @@
+package com.altenex.mail
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J22 browsing and searching contacts, J23 external contacts, J24 writing to a contact. */
+@RunWith(RobolectricTestRunner::class)
+class ContactsTest {
+    // No newer app is published, so no update dialog comes between the steps.
+    @Before
+    fun seed() = Host.reset(Host.exampleSeed().put("update", JSONObject().put("latestVersion", "2.3.12").put("latestBuild", 242)))
+
+    private fun contacts(login: String, password: String): MainActivity {
+        val activity = Host.launchSignedIn(login, password)
+        Host.click(activity, "联系人")
+        Host.waitUntil { Host.texts(activity).any { it.startsWith("统一联系人 · ") } }
+        return activity
+    }
+
+    private fun descendants(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun dialogField(hint: String): EditText =
+        descendants(Host.dialog()!!.window!!.decorView).filterIsInstance<EditText>().first { it.hint == hint }
+
+    private fun saved(login: String) = Host.server.withState { st ->
+        val user = st.userByLogin(login)!!
+        st.contacts.filter { it.userId == user.id }.map { "${it.displayName} ${it.email} ${it.company}" }
+    }
+
+    @Test
+    fun browseScopesAndSearch() {
+        val activity = contacts("bob", "bob12345")
+        var texts = Host.texts(activity)
+        assertTrue(texts.containsAll(listOf("统一联系人", "Acme 贸易有限公司", "外部联系人", "统一联系人 · 2 位（企业成员与外部联系人）")))
+        // Names in Chinese fall back to the address's initial: bob -> B, carol -> C.
+        assertTrue(texts.containsAll(listOf("B", "李明", "bob@acme.example", "销售部 · 销售经理", "C", "张伟", "企业")))
+        assertTrue(texts.indexOf("李明") < texts.indexOf("张伟"))
+
+        Host.click(activity, "外部联系人")
+        assertTrue("外部联系人 · 0 位" in Host.texts(activity))
+        assertTrue("当前分类还没有联系人" in Host.texts(activity))
+        Host.click(activity, "Acme 贸易有限公司")
+        Host.field(activity, "搜索姓名、邮箱、部门或职务").setText("技术")
+        texts = Host.texts(activity)
+        assertTrue("企业通讯录 · 1 位" in texts)
+        assertTrue("张伟" in texts)
+        assertFalse("李明" in texts)
+        Host.field(activity, "搜索姓名、邮箱、部门或职务").setText("nobody")
+        assertTrue("没有找到匹配的联系人" in Host.texts(activity))
+    }
+
+    @Test
+    fun addEditAndDeleteAnExternalContact() {
+        val activity = contacts("alice", "alice12345")
+        assertTrue(Host.texts(activity).containsAll(listOf("陈律师", "chen@lawfirm.example", "明理律师事务所 · 合伙人")))
+
+        Host.click(activity, "新增")
+        assertTrue("新增外部联系人" in Host.dialogTexts())
+        dialogField("姓名（必填）").setText("周会计")
+        dialogField("邮箱（必填）").setText("zhou@ledger")
+        Host.clickDialog("保存")
+        // The address is missing its domain's dot: nothing is saved.
+        assertEquals("请填写姓名和正确的邮箱地址", Host.lastToast())
+        assertEquals(1, saved("alice").size)
+        dialogField("邮箱（必填）").setText("Zhou@Ledger.example")
+        dialogField("公司").setText("恒信会计")
+        Host.clickDialog("保存")
+        Host.waitUntil { "外部联系人 · 2 位" in Host.texts(activity) }
+        assertTrue("周会计 zhou@ledger.example 恒信会计" in saved("alice"))
+        assertTrue(Host.texts(activity).containsAll(listOf("周会计", "zhou@ledger.example", "恒信会计")))
+
+        Host.field(activity, "搜索姓名、邮箱、部门或职务").setText("周")
+        Host.click(activity, "编辑联系人")
+        assertTrue("编辑外部联系人" in Host.dialogTexts())
+        dialogField("公司").setText("恒信会计师事务所")
+        Host.clickDialog("保存")
+        Host.waitUntil { "恒信会计师事务所" in Host.texts(activity) }
+        assertTrue("周会计 zhou@ledger.example 恒信会计师事务所" in saved("alice"))
+
+        Host.click(activity, "编辑联系人")
+        Host.clickDialog("删除")
+        assertTrue("确定删除 周会计 吗？" in Host.dialogTexts())
+        Host.clickDialog("删除")
+        Host.waitUntil { "没有找到匹配的联系人" in Host.texts(activity) }
+        assertEquals(listOf("陈律师 chen@lawfirm.example 明理律师事务所"), saved("alice"))
+    }
+
+    @Test
+    fun writeToAContact() {
+        val activity = contacts("bob", "bob12345")
+        Host.click(activity, "张伟")
+        assertTrue("写邮件" in Host.texts(activity))
+        assertEquals("carol@acme.example", Host.field(activity, "收件人，多个地址用逗号分隔").text.toString())
+    }
+}

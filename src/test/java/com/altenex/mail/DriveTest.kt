@@ -1,0 +1,135 @@
+package com.altenex.mail
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J25 browsing, J26 upload, J27 download, J28 rename, J29 shared items (DriveScreen). */
+@RunWith(RobolectricTestRunner::class)
+class DriveTest {
+    @Before
+    fun seed() = Host.reset(Host.exampleSeed())
+
+    private fun drive(login: String, password: String): MainActivity {
+        val activity = Host.launchSignedIn(login, password)
+        Host.click(activity, "网盘")
+        Host.waitUntil { "我的文件 · " in Host.texts(activity).joinToString("|") }
+        return activity
+    }
+
+    // Host.clickDialog clicks the laid-out list row's ListView, which does not pick the item; this
+    // picks it through the dialog's item list.
+    private fun chooseAction(text: String) {
+        val dialog = Host.dialog()!!
+        shadowOf(dialog).clickOnItem(shadowOf(dialog).items.map(CharSequence::toString).indexOf(text))
+        Host.idle()
+    }
+
+    private fun dialogViews(): List<View> {
+        fun all(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
+        return all(Host.dialog()!!.window!!.decorView)
+    }
+
+    private fun dialogField(): EditText = dialogViews().filterIsInstance<EditText>().single()
+
+    // A transfer row reads name, direction · detail, status; the newest record comes first.
+    private fun transferStatus(activity: MainActivity, name: String): String =
+        Host.texts(activity).let { texts -> texts[texts.indexOf(name) + 2] }
+
+    private fun driveItem(name: String) = Host.server.withState { st -> st.driveItems.firstOrNull { it.name == name } }
+
+    @Test
+    fun j25_browseIntoFolderAndBack() {
+        val activity = drive("alice", "alice12345")
+        assertTrue(Host.texts(activity).containsAll(listOf("文档", "readme.txt")))
+        Host.click(activity, "文档")
+        Host.waitUntil { "旅行计划.txt" in Host.texts(activity) }
+        assertTrue("我的文件 / 文档 · 1 项" in Host.texts(activity))
+        assertFalse("readme.txt" in Host.texts(activity))
+        Host.click(activity, "返回上一级")
+        Host.waitUntil { "readme.txt" in Host.texts(activity) }
+    }
+
+    @Test
+    fun j26_uploadIntoFolderShowsUnderTransfers() {
+        val activity = drive("alice", "alice12345")
+        Host.click(activity, "文档")
+        Host.waitUntil { "旅行计划.txt" in Host.texts(activity) }
+        val picked = File(activity.cacheDir, "报价单-j26.txt").apply { writeText("单价 12 元") }
+        Host.click(activity, "上传")
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        assertEquals("上传中", transferStatus(activity, "报价单-j26.txt"))
+        Host.waitUntil { transferStatus(activity, "报价单-j26.txt") == "已完成" }
+        val stored = driveItem("报价单-j26.txt")!!
+        assertEquals("单价 12 元", String(stored.bytes))
+        assertEquals(driveItem("文档")!!.id, stored.parentId)
+        Host.click(activity, "我的文件")
+        Host.waitUntil { "报价单-j26.txt" in Host.texts(activity) && "旅行计划.txt" in Host.texts(activity) }
+    }
+
+    @Test
+    fun j27_downloadOpensTheSameBytes() {
+        val activity = drive("alice", "alice12345")
+        Host.click(activity, "readme.txt")
+        chooseAction("下载")
+        Host.waitUntil { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        val bytes = activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() }
+        assertArrayEquals("欢迎使用网盘".toByteArray(), bytes)
+        Host.click(activity, "传输记录")
+        assertEquals("已完成", transferStatus(activity, "readme.txt"))
+    }
+
+    @Test
+    fun j28_renameInPlaceAndRefusesAnEmptyName() {
+        val activity = drive("alice", "alice12345")
+        Host.click(activity, "readme.txt 的操作")
+        chooseAction("重命名")
+        dialogField().setText("  ")
+        Host.clickDialog("保存")
+        assertEquals("名称不能为空", Host.lastToast())
+        assertEquals("readme.txt", driveItem("readme.txt")!!.name)
+        dialogField().setText("使用说明.txt")
+        Host.clickDialog("保存")
+        Host.waitUntil { "使用说明.txt" in Host.texts(activity) }
+        assertFalse("readme.txt" in Host.texts(activity))
+        assertEquals(null, driveItem("readme.txt"))
+        assertTrue(driveItem("使用说明.txt") != null)
+    }
+
+    @Test
+    fun j29_itemSharedByAliceShowsInBobsSharedTab() {
+        val alice = drive("alice", "alice12345")
+        Host.click(alice, "readme.txt")
+        chooseAction("共享给他人")
+        dialogField().setText("bob@acme.example")
+        Host.clickDialog("共享")
+        Host.waitUntil { Host.lastToast() == "已共享给 bob@acme.example" }
+
+        val bob = drive("bob", "bob12345")
+        assertFalse("readme.txt" in Host.texts(bob))
+        Host.click(bob, "共享给我")
+        Host.waitUntil { "readme.txt" in Host.texts(bob) }
+        Host.click(bob, "readme.txt")
+        Host.waitUntil { shadowOf(bob).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val bytes = bob.contentResolver.openInputStream(shadowOf(bob).nextStartedActivity.data!!)!!.use { it.readBytes() }
+        assertArrayEquals("欢迎使用网盘".toByteArray(), bytes)
+    }
+}
