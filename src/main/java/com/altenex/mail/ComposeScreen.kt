@@ -264,7 +264,7 @@ class ComposeScreen(
                         ?: return@mapNotNull null
                     UploadPart(
                         name = "attachment",
-                        filename = displayName(uri),
+                        filename = displayName(activity, uri),
                         bytes = bytes,
                         contentType = activity.contentResolver.getType(uri) ?: "application/octet-stream",
                     )
@@ -284,17 +284,6 @@ class ComposeScreen(
             updateAttachmentList()
         }
         return true
-    }
-
-    private fun displayName(uri: Uri): String {
-        val cursor = activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-        val name = cursor?.use {
-            if (it.moveToFirst()) it.getString(0) else null
-        }
-        if (!name.isNullOrBlank()) return name
-        // Falls back to the last uri segment, then to "attachment", when the provider gives no
-        // display name.
-        return uri.lastPathSegment?.substringAfterLast('/') ?: "attachment"
     }
 
     private fun updateAttachmentList() {
@@ -623,4 +612,15 @@ class ComposeScreen(
             dialog.element?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = selected.isNotEmpty()
         }
     }
+}
+
+internal fun displayName(activity: MainActivity, uri: Uri): String {
+    val cursor = activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+    val name = cursor?.use {
+        if (it.moveToFirst()) it.getString(0) else null
+    }
+    if (!name.isNullOrBlank()) return name
+    // Falls back to the last uri segment, then to "attachment", when the provider gives no
+    // display name.
+    return uri.lastPathSegment?.substringAfterLast('/') ?: "attachment"
 }

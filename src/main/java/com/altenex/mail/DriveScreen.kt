@@ -4,15 +4,12 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Color
-import android.net.Uri
-import android.provider.OpenableColumns
 import android.view.Gravity
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.core.content.FileProvider
 import com.altenex.mail.NativeUi.dp
 import java.io.File
 import java.util.UUID
@@ -56,43 +53,25 @@ class DriveScreen : NativeScreen {
     }
 
     private fun load() {
-        when (tab) {
-            DriveTab.FILES -> {
-                caption.text = "正在读取网盘文件…"
-                list.removeAllViews()
-                list.addView(emptyText("正在读取文件…"))
-                val parent = path.lastOrNull()?.id.orEmpty()
-                activity.api.request("/v1/unified/drive/items?parent=${ApiClient.query(parent)}", token = activity.session.token) { result ->
-                    result.onSuccess { data ->
-                        items = parseItems(data.optJSONArray("items"))
-                        render()
-                    }
-                    result.onFailure {
-                        caption.text = "网盘文件加载失败"
-                        list.removeAllViews()
-                        list.addView(emptyText(it.message ?: "网盘文件加载失败"))
-                        activity.toast(it.message ?: "网盘文件加载失败", long = true)
-                    }
-                }
+        if (tab == DriveTab.TRANSFERS) return render()
+        val files = tab == DriveTab.FILES
+        val title = if (files) "网盘文件" else "共享文件"
+        caption.text = "正在读取$title…"
+        list.removeAllViews()
+        list.addView(emptyText("正在读取文件…"))
+        val route = if (files) "/v1/unified/drive/items?parent=${ApiClient.query(path.lastOrNull()?.id.orEmpty())}" else "/v1/unified/drive/shared"
+        activity.api.request(route, token = activity.session.token) { result ->
+            result.onSuccess { data ->
+                val loaded = parseItems(data.optJSONArray("items"))
+                if (files) items = loaded else shared = loaded
+                render()
             }
-            DriveTab.SHARED -> {
-                caption.text = "正在读取共享文件…"
+            result.onFailure {
+                caption.text = "${title}加载失败"
                 list.removeAllViews()
-                list.addView(emptyText("正在读取文件…"))
-                activity.api.request("/v1/unified/drive/shared", token = activity.session.token) { result ->
-                    result.onSuccess { data ->
-                        shared = parseItems(data.optJSONArray("items"))
-                        render()
-                    }
-                    result.onFailure {
-                        caption.text = "共享文件加载失败"
-                        list.removeAllViews()
-                        list.addView(emptyText(it.message ?: "共享文件加载失败"))
-                        activity.toast(it.message ?: "共享文件加载失败", long = true)
-                    }
-                }
+                list.addView(emptyText(it.message ?: "${title}加载失败"))
+                activity.toast(it.message ?: "${title}加载失败", long = true)
             }
-            DriveTab.TRANSFERS -> render()
         }
     }
 
@@ -264,58 +243,53 @@ class DriveScreen : NativeScreen {
     }
 
     private fun rename(item: NativeDriveItem) {
-        val input = NativeUi.field(activity, "新名称").apply {
-            setText(item.name)
-            isSingleLine = true
-        }
-        val dialog = AlertDialog.Builder(activity).setTitle("重命名").setView(input)
-            .setNegativeButton("取消", null).setPositiveButton("保存", null).create()
-        // The positive button is rebound so an empty name keeps the dialog open.
-        dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                val name = input.text.toString().trim()
-                if (name.isEmpty()) {
-                    activity.toast("名称不能为空")
-                    return@setOnClickListener
+        askText("重命名", "新名称", item.name, "保存", "名称不能为空") { name, dialog ->
+            activity.api.request(
+                "/v1/unified/drive/items/${ApiClient.query(item.id)}", "PUT",
+                JSONObject().put("name", name), activity.session.token,
+            ) { result ->
+                result.onSuccess { data ->
+                    dialog.dismiss()
+                    item.name = data.optJSONObject("item")?.optString("name")?.takeIf { it.isNotBlank() } ?: name
+                    activity.toast("已重命名")
+                    render()
                 }
-                activity.api.request(
-                    "/v1/unified/drive/items/${ApiClient.query(item.id)}", "PUT",
-                    JSONObject().put("name", name), activity.session.token,
-                ) { result ->
-                    result.onSuccess { data ->
-                        dialog.dismiss()
-                        item.name = data.optJSONObject("item")?.optString("name")?.takeIf { it.isNotBlank() } ?: name
-                        activity.toast("已重命名")
-                        render()
-                    }
-                    result.onFailure { activity.toast(it.message ?: "重命名失败", long = true) }
-                }
+                result.onFailure { activity.toast(it.message ?: "重命名失败", long = true) }
             }
         }
-        dialog.show()
     }
 
     private fun share(item: NativeDriveItem) {
-        val input = NativeUi.field(activity, "对方的邮箱地址").apply { isSingleLine = true }
-        val dialog = AlertDialog.Builder(activity).setTitle("共享“${item.name}”").setView(input)
-            .setNegativeButton("取消", null).setPositiveButton("共享", null).create()
+        askText("共享“${item.name}”", "对方的邮箱地址", "", "共享", "请输入对方的邮箱地址") { value, dialog ->
+            val email = value.lowercase()
+            activity.api.request(
+                "/v1/unified/drive/items/${ApiClient.query(item.id)}/share", "POST",
+                JSONObject().put("email", email), activity.session.token,
+            ) { result ->
+                result.onSuccess {
+                    dialog.dismiss()
+                    activity.toast("已共享给 $email")
+                }
+                result.onFailure { activity.toast(it.message ?: "共享失败", long = true) }
+            }
+        }
+    }
+
+    /**
+     * A one-field dialog whose positive button is rebound, so a blank value keeps it open with a
+     * toast; submit gets the trimmed value and dismisses the dialog once its call succeeds.
+     */
+    private fun askText(title: String, hint: String, value: String, action: String, blank: String, submit: (String, AlertDialog) -> Unit) {
+        val input = NativeUi.field(activity, hint).apply {
+            setText(value)
+            isSingleLine = true
+        }
+        val dialog = AlertDialog.Builder(activity).setTitle(title).setView(input)
+            .setNegativeButton("取消", null).setPositiveButton(action, null).create()
         dialog.setOnShowListener {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                val email = input.text.toString().trim().lowercase()
-                if (email.isEmpty()) {
-                    activity.toast("请输入对方的邮箱地址")
-                    return@setOnClickListener
-                }
-                activity.api.request(
-                    "/v1/unified/drive/items/${ApiClient.query(item.id)}/share", "POST",
-                    JSONObject().put("email", email), activity.session.token,
-                ) { result ->
-                    result.onSuccess {
-                        dialog.dismiss()
-                        activity.toast("已共享给 $email")
-                    }
-                    result.onFailure { activity.toast(it.message ?: "共享失败", long = true) }
-                }
+                val text = input.text.toString().trim()
+                if (text.isEmpty()) activity.toast(blank) else submit(text, dialog)
             }
         }
         dialog.show()
@@ -336,7 +310,7 @@ class DriveScreen : NativeScreen {
             val bytes = activity.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("无法读取所选文件")
             UploadPart(
                 name = "file",
-                filename = displayName(uri),
+                filename = displayName(activity, uri),
                 bytes = bytes,
                 contentType = activity.contentResolver.getType(uri) ?: "application/octet-stream",
             )
@@ -365,14 +339,6 @@ class DriveScreen : NativeScreen {
         return true
     }
 
-    private fun displayName(uri: Uri): String {
-        val name = activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
-            if (it.moveToFirst()) it.getString(0) else null
-        }
-        if (!name.isNullOrBlank()) return name
-        return uri.lastPathSegment?.substringAfterLast('/') ?: "file"
-    }
-
     private fun download(item: NativeDriveItem) {
         val directory = File(activity.filesDir, "drive").apply { mkdirs() }
         // Separators are replaced so a name cannot point outside the drive directory.
@@ -384,7 +350,8 @@ class DriveScreen : NativeScreen {
             result.onSuccess {
                 record.status = "已完成"
                 render()
-                open(it)
+                val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(it.extension.lowercase()).orEmpty()
+                if (!openDownloadedFile(activity, it, type)) activity.toast("文件已保存，但没有可以打开它的应用")
             }
             result.onFailure {
                 record.status = "失败"
@@ -392,17 +359,6 @@ class DriveScreen : NativeScreen {
                 activity.toast(it.message ?: "下载失败", long = true)
             }
         }
-    }
-
-    private fun open(file: File) {
-        val uri = FileProvider.getUriForFile(activity, "com.altenex.mail.files", file)
-        val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "application/octet-stream"
-        val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(uri, type)
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        runCatching { activity.startActivity(intent) }
-            .onFailure { activity.toast("文件已保存，但没有可以打开它的应用") }
     }
 
     private fun emptyText(value: String) = NativeUi.column(activity).apply {

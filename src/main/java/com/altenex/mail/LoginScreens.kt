@@ -27,6 +27,18 @@ internal fun softBlob(context: Context, color: Int, alpha: Int): FrameLayout = F
 }
 
 /**
+ * The sign-in screens' backdrop: a soft gradient, and a 250dp blob whose negative top and end
+ * margins hang part of it past the top-right corner of the screen.
+ */
+internal fun signInBackdrop(context: Context) = FrameLayout(context).apply {
+    background = NativeUi.gradient(intArrayOf(Color.rgb(248, 251, 255), Color.rgb(238, 244, 255), Color.rgb(232, 240, 255)), 0)
+    addView(softBlob(context, Color.rgb(64, 119, 255), 40), FrameLayout.LayoutParams(NativeUi.dp(context, 250), NativeUi.dp(context, 250), Gravity.TOP or Gravity.END).apply {
+        topMargin = -NativeUi.dp(context, 105)
+        rightMargin = -NativeUi.dp(context, 95)
+    })
+}
+
+/**
  * Default onBack pops navigation; callers override it when back must do something else.
  */
 internal fun MainActivity.standardPage(
@@ -63,13 +75,7 @@ internal fun validMailboxLocalPart(value: String) = value.matches(Regex("^[a-z0-
  */
 class LoginScreen : NativeScreen {
     override fun create(activity: MainActivity): View {
-        val root = FrameLayout(activity).apply {
-            background = NativeUi.gradient(intArrayOf(Color.rgb(248, 251, 255), Color.rgb(238, 244, 255), Color.rgb(232, 240, 255)), 0)
-        }
-        root.addView(softBlob(activity, Color.rgb(64, 119, 255), 40), FrameLayout.LayoutParams(NativeUi.dp(activity, 250), NativeUi.dp(activity, 250), Gravity.TOP or Gravity.END).apply {
-            topMargin = -NativeUi.dp(activity, 105)
-            rightMargin = -NativeUi.dp(activity, 95)
-        })
+        val root = signInBackdrop(activity)
         val page = NativeUi.column(activity).apply {
             setPadding(NativeUi.dp(activity, 22), NativeUi.dp(activity, 40), NativeUi.dp(activity, 22), NativeUi.dp(activity, 18))
         }

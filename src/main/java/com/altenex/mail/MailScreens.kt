@@ -83,6 +83,18 @@ internal fun fileSizeLabel(bytes: Long): String = when {
     else -> "%.1f MB".format(Locale.CHINA, bytes / 1024.0 / 1024.0)
 }
 
+/**
+ * Hands a downloaded file to another app through the FileProvider; false when no app takes it.
+ */
+internal fun openDownloadedFile(activity: MainActivity, file: File, contentType: String): Boolean {
+    val uri = FileProvider.getUriForFile(activity, "com.altenex.mail.files", file)
+    val intent = Intent(Intent.ACTION_VIEW).apply {
+        setDataAndType(uri, contentType.ifBlank { "application/octet-stream" })
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }
+    return runCatching { activity.startActivity(intent) }.isSuccess
+}
+
 fun shortDate(raw: String?): String {
     if (raw.isNullOrBlank()) return ""
     // Unparseable dates fall back to the first 16 raw characters rather than being dropped.
@@ -420,21 +432,13 @@ internal class MessageDetailScreen(private val message: InboxMessage, private va
         val directory = File(activity.cacheDir, "attachments").apply { mkdirs() }
         val file = File(directory, item.optString("filename").substringAfterLast('/').ifBlank { "attachment-$index" })
         activity.api.download("/v1/messages/${message.uid}/attachments/$index?${folderQuery()}", token(), file) { result ->
-            result.onSuccess { open(it, item.optString("contentType")) }
+            result.onSuccess {
+                if (!openDownloadedFile(activity, it, item.optString("contentType"))) activity.toast("没有可以打开此附件的应用", true)
+            }
             result.onFailure { activity.toast(it.message ?: "附件下载失败", long = true) }
         }
     }
 
-    private fun open(file: File, contentType: String) {
-        val uri = FileProvider.getUriForFile(activity, "com.altenex.mail.files", file)
-        val intent = Intent(Intent.ACTION_VIEW).apply {
-            setDataAndType(uri, contentType.ifBlank { "application/octet-stream" })
-            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        runCatching { activity.startActivity(intent) }.onFailure {
-            activity.toast("没有可以打开此附件的应用", true)
-        }
-    }
 
     private fun confirmDelete() {
         AlertDialog.Builder(activity)

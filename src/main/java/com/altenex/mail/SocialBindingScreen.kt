@@ -43,15 +43,7 @@ class SocialBindingScreen(
      * its starting state.
      */
     override fun create(activity: MainActivity): View = with(activity) {
-            val root = FrameLayout(activity).apply {
-                background = NativeUi.gradient(intArrayOf(Color.rgb(248, 251, 255), Color.rgb(238, 244, 255), Color.rgb(232, 240, 255)), 0)
-            }
-            // The 250dp decorative view gets negative top and end margins, so part of it hangs
-            // past the top-right corner of the screen.
-            root.addView(softBlob(activity, Color.rgb(64, 119, 255), 40), FrameLayout.LayoutParams(NativeUi.dp(activity, 250), NativeUi.dp(activity, 250), Gravity.TOP or Gravity.END).apply {
-                topMargin = -NativeUi.dp(activity, 105)
-                rightMargin = -NativeUi.dp(activity, 95)
-            })
+            val root = signInBackdrop(activity)
             val page = NativeUi.column(activity).apply {
                 setPadding(NativeUi.dp(activity, 21), NativeUi.dp(activity, 32), NativeUi.dp(activity, 21), NativeUi.dp(activity, 18))
             }

@@ -6,9 +6,9 @@ package com.alipay.sdk.app;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import standin.AuthCode;
 
 public class AuthTask {
     private static final String ALIPAY_PACKAGE = "com.eg.android.AlipayGphone";
@@ -29,7 +29,7 @@ public class AuthTask {
             return result;
         }
         result.put("resultStatus", "9000");
-        result.put("result", "success=true&result_code=200&auth_code=alipay-standin-" + randomHex());
+        result.put("result", "success=true&result_code=200&auth_code=" + AuthCode.issue("alipay"));
         result.put("memo", "");
         return result;
     }
@@ -41,13 +41,5 @@ public class AuthTask {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-    }
-
-    private static String randomHex() {
-        byte[] bytes = new byte[16];
-        new SecureRandom().nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
     }
 }

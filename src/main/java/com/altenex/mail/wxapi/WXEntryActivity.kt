@@ -3,6 +3,7 @@ package com.altenex.mail.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.altenex.mail.BuildConfig
 import com.altenex.mail.SocialAuthManager
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
@@ -10,11 +11,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /**
  * WeChat answers a sign-in authorization by starting this activity; it only hands the answer to
- * SocialAuthManager and closes.
+ * SocialAuthManager and closes. WXPayEntryActivity does the same for payments.
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
-    private val wechatAppId = "YOUR_WECHAT_APP_ID"
-
+open class WXEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         handle(intent)
@@ -31,7 +30,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     private fun handle(intent: Intent?) {
-        WXAPIFactory.createWXAPI(this, wechatAppId, true).handleIntent(intent, this)
+        WXAPIFactory.createWXAPI(this, BuildConfig.WECHAT_APP_ID, true).handleIntent(intent, this)
         finish()
     }
 }

@@ -14,7 +14,7 @@ import com.bytedance.sdk.open.aweme.authorize.model.Authorization;
 import com.bytedance.sdk.open.aweme.common.handler.IApiEventHandler;
 import com.bytedance.sdk.open.douyin.api.DouYinOpenApi;
 import com.bytedance.sdk.open.tt.OpenCheckHelper;
-import java.security.SecureRandom;
+import standin.AuthCode;
 
 final class DouYinOpenApiStandIn implements DouYinOpenApi {
     private static final int HOST_AUTHORIZE = 1;
@@ -48,7 +48,7 @@ final class DouYinOpenApiStandIn implements DouYinOpenApi {
         Intent answer = new Intent();
         answer.setClassName(activity, request.callerLocalEntry);
         answer.putExtra(EXTRA_ERROR_CODE, Authorization.Response.OK);
-        answer.putExtra(EXTRA_AUTH_CODE, "douyin-standin-" + randomHex());
+        answer.putExtra(EXTRA_AUTH_CODE, AuthCode.issue("douyin"));
         answer.putExtra(EXTRA_STATE, request.state);
         // The answer comes from another app, so it opens in a task of its own.
         answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -72,13 +72,5 @@ final class DouYinOpenApiStandIn implements DouYinOpenApi {
             if (helper.isAppInstalled() && helper.isApiSupported(HOST_AUTHORIZE, AUTHORIZE_API_VERSION)) return helper;
         }
         return null;
-    }
-
-    private static String randomHex() {
-        byte[] bytes = new byte[16];
-        new SecureRandom().nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
     }
 }

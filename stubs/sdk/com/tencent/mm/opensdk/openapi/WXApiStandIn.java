@@ -15,8 +15,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
-import java.security.SecureRandom;
 import java.util.function.ToIntFunction;
+import standin.AuthCode;
 
 public final class WXApiStandIn implements IWXAPI {
     static final String WECHAT_PACKAGE = "com.tencent.mm";
@@ -65,7 +65,7 @@ public final class WXApiStandIn implements IWXAPI {
             answer.setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
             answer.putExtra(EXTRA_TYPE, ConstantsAPI.COMMAND_SENDAUTH);
             answer.putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
-            answer.putExtra(EXTRA_CODE, "wechat-standin-" + randomHex());
+            answer.putExtra(EXTRA_CODE, AuthCode.issue("wechat"));
             answer.putExtra(EXTRA_STATE, ((SendAuth.Req) request).state);
         } else if (request instanceof PayReq) {
             answer.setClassName(context, context.getPackageName() + ".wxapi.WXPayEntryActivity");
@@ -98,13 +98,5 @@ public final class WXApiStandIn implements IWXAPI {
         response.errCode = intent.getIntExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK);
         handler.onResp(response);
         return true;
-    }
-
-    private static String randomHex() {
-        byte[] bytes = new byte[16];
-        new SecureRandom().nextBytes(bytes);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : bytes) hex.append(String.format("%02x", b));
-        return hex.toString();
     }
 }
