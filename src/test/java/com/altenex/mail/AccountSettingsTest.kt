@@ -1,9 +1,9 @@
 package com.altenex.mail
 
-import android.content.pm.PackageInfo
+import android.view.View
+import android.widget.Button
 import android.widget.Spinner
-import java.net.HttpURLConnection
-import java.net.URL
+import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -14,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J40-J45: security, social accounts, antispam, delivery tracking and the mail preferences. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,10 +28,7 @@ class AccountSettingsTest {
     }
 
     /** What another device polls while its sign-in waits for approval. */
-    private fun signInStatus(challenge: String): JSONObject {
-        val connection = URL(Host.server.baseUrl + "/v1/unified/auth/mfa/status?challenge=$challenge").openConnection() as HttpURLConnection
-        return JSONObject(connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
-    }
+    private fun signInStatus(challenge: String): JSONObject = Host.get("/v1/unified/auth/mfa/status?challenge=$challenge")
 
     private fun otherDeviceSignsIn(device: String): String =
         Host.post("/v1/unified/auth/login", JSONObject().put("login", "alice").put("password", "alice12345")
@@ -41,11 +37,23 @@ class AccountSettingsTest {
     /** Opens the code dialog of [button], passes the captcha, and confirms with the code the stand-in sent to [destination]. */
     private fun codeFlow(activity: MainActivity, button: String, destination: String, confirm: String) {
         Host.click(activity, button)
-        Host.clickDialog("发送验证码")
-        AccountUi.passCaptcha(activity)
-        Host.waitUntil { Host.lastToast() == "验证码已发送" }
-        AccountUi.dialogField("6 位验证码").setText(Host.server.lastCode(destination))
+        Host.waitForToast("验证码已发送") {
+            Host.clickDialog("发送验证码")
+            Host.passCaptcha()
+        }
+        Host.dialogField("6 位验证码").setText(Host.server.lastCode(destination))
         Host.clickDialog(confirm)
+    }
+
+    /** Clicks the button titled [button] in the row that shows [rowText]. */
+    private fun clickInRow(activity: MainActivity, rowText: String, button: String) {
+        var row: View? = Host.views(activity).first { it is TextView && it.text.toString() == rowText }
+        while (row != null) {
+            val target = Host.views(row).firstOrNull { it is Button && it.text.toString() == button }
+            if (target != null) { target.performClick(); Host.idle(); return }
+            row = row.parent as? View
+        }
+        throw AssertionError("no $button beside $rowText")
     }
 
     @Test
@@ -68,7 +76,7 @@ class AccountSettingsTest {
         val allowed = otherDeviceSignsIn("办公室电脑")
         Host.click(activity, "刷新申请")
         Host.waitUntil { "办公室电脑" in Host.texts(activity) }
-        AccountUi.clickInRow(activity, "办公室电脑", "允许")
+        clickInRow(activity, "办公室电脑", "允许")
         Host.waitUntil { "当前没有待批准申请。" in Host.texts(activity) }
         assertEquals("已允许", Host.lastToast())
         val signedIn = signInStatus(allowed)
@@ -78,7 +86,7 @@ class AccountSettingsTest {
         val denied = otherDeviceSignsIn("陌生手机")
         Host.click(activity, "刷新申请")
         Host.waitUntil { "陌生手机" in Host.texts(activity) }
-        AccountUi.clickInRow(activity, "陌生手机", "拒绝")
+        clickInRow(activity, "陌生手机", "拒绝")
         Host.waitUntil { "当前没有待批准申请。" in Host.texts(activity) }
         assertEquals("denied", signInStatus(denied).getString("status"))
     }
@@ -89,7 +97,7 @@ class AccountSettingsTest {
         val activity = open("二次验证与注销", "注销个人账号")
         // The confirmation code must have six digits.
         Host.click(activity, "验证码注销并退出")
-        AccountUi.dialogField("6 位验证码").setText("123")
+        Host.dialogField("6 位验证码").setText("123")
         Host.clickDialog("确认注销")
         assertEquals("请输入 6 位验证码", Host.lastToast())
 
@@ -105,7 +113,7 @@ class AccountSettingsTest {
         Host.click(again, "账号安全")
         Host.click(again, "二次验证与注销")
         Host.waitUntil { Host.texts(again).any { it.startsWith("已于 ") && it.contains("申请，将于 ") } }
-        (AccountUi.find(again.window.decorView) { it is Spinner } as Spinner).setSelection(1)
+        Host.views(again).filterIsInstance<Spinner>().first().setSelection(1)
         Host.idle()
         codeFlow(again, "验证码撤销注销", "alice.backup@example.net", "确认撤销")
         Host.waitUntil { Host.lastToast() == "注销申请已撤销" }
@@ -121,17 +129,17 @@ class AccountSettingsTest {
             Host.texts(activity).dropWhile { it != "微信" })
 
         // Without the WeChat app there is nothing to authorize with.
-        AccountUi.clickInRow(activity, "微信", "绑定")
+        clickInRow(activity, "微信", "绑定")
         Host.waitUntil { Host.lastToast() == "请先安装微信客户端" }
 
-        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
-        AccountUi.clickInRow(activity, "微信", "绑定")
+        Host.install("com.tencent.mm")
+        clickInRow(activity, "微信", "绑定")
         Host.deliverStartedActivities()
         Host.waitUntil { Host.lastToast() == "绑定成功" }
         Host.waitUntil { Host.texts(activity).dropWhile { it != "微信" }.take(3) == listOf("微信", "已绑定", "解绑") }
         assertTrue("wechat:standin" in Host.server.withState { st -> st.userByLogin("alice")!!.socialIdentities.toSet() })
 
-        AccountUi.clickInRow(activity, "微信", "解绑")
+        clickInRow(activity, "微信", "解绑")
         assertTrue("解绑后将不能继续使用微信直接登录。" in Host.dialogTexts())
         Host.clickDialog("解绑")
         Host.waitUntil { Host.lastToast() == "已解绑" }
@@ -145,24 +153,24 @@ class AccountSettingsTest {
         assertTrue("alice@mailbox.example" in Host.texts(activity))
 
         Host.click(activity, "新增黑白名单")
-        AccountUi.dialogSpinner(0).setSelection(1)
-        AccountUi.dialogField("完整邮箱或 *@example.com").setText(" Ads@Shop.Example ")
+        Host.dialogViews().filterIsInstance<Spinner>().first().setSelection(1)
+        Host.dialogField("完整邮箱或 *@example.com").setText(" Ads@Shop.Example ")
         Host.clickDialog("保存")
         Host.waitUntil { "ads@shop.example · 移入垃圾箱" in Host.texts(activity) }
         assertTrue("黑名单（进垃圾箱 / 拒收）" in Host.texts(activity))
 
         Host.click(activity, "新增黑白名单")
-        AccountUi.dialogField("完整邮箱或 *@example.com").setText("*@acme.example")
+        Host.dialogField("完整邮箱或 *@example.com").setText("*@acme.example")
         Host.clickDialog("保存")
         Host.waitUntil { "*@acme.example · 优先进入收件箱" in Host.texts(activity) }
 
         // Changing the blacklist action goes out as PATCH.
-        AccountUi.clickInRow(activity, "ads@shop.example · 移入垃圾箱", "方式")
+        clickInRow(activity, "ads@shop.example · 移入垃圾箱", "方式")
         Host.clickDialog("直接拒收")
         Host.waitUntil { "ads@shop.example · 直接拒收" in Host.texts(activity) }
         assertEquals("delete", Host.server.withState { st -> st.policies.single { it.sender == "ads@shop.example" }.action })
 
-        AccountUi.clickInRow(activity, "ads@shop.example · 直接拒收", "删除")
+        clickInRow(activity, "ads@shop.example · 直接拒收", "删除")
         assertTrue("确定删除 ads@shop.example 吗？" in Host.dialogTexts())
         Host.clickDialog("删除")
         Host.waitUntil { "ads@shop.example · 直接拒收" !in Host.texts(activity) }
@@ -194,19 +202,19 @@ class AccountSettingsTest {
     fun readAndSendPreferencesAreSavedAndReadBack() {
         Host.reset(Host.exampleSeed())
         val activity = open("读信设置", "保存读信设置")
-        assertTrue(AccountUi.switch(activity, "加载邮件中的远程图片").isChecked)
+        assertTrue(Host.switch(activity, "加载邮件中的远程图片").isChecked)
         Host.click(activity, "加载邮件中的远程图片")
         Host.click(activity, "保存读信设置")
         assertEquals("读信设置已保存", Host.lastToast())
         activity.onBackPressedDispatcher.onBackPressed()
         Host.click(activity, "读信设置")
-        assertFalse(AccountUi.switch(activity, "加载邮件中的远程图片").isChecked)
-        assertTrue(AccountUi.switch(activity, "打开邮件后自动标为已读").isChecked)
-        assertTrue(AccountUi.switch(activity, "打开外部链接前确认").isChecked)
+        assertFalse(Host.switch(activity, "加载邮件中的远程图片").isChecked)
+        assertTrue(Host.switch(activity, "打开邮件后自动标为已读").isChecked)
+        assertTrue(Host.switch(activity, "打开外部链接前确认").isChecked)
         activity.onBackPressedDispatcher.onBackPressed()
 
         Host.click(activity, "发信设置")
-        assertFalse(AccountUi.switch(activity, "启用邮件签名").isChecked)
+        assertFalse(Host.switch(activity, "启用邮件签名").isChecked)
         Host.click(activity, "无主题时提醒我")
         Host.field(activity, "默认抄送邮箱，多个用逗号分隔").setText(" boss@acme.example ")
         Host.click(activity, "启用邮件签名")
@@ -215,10 +223,10 @@ class AccountSettingsTest {
         assertEquals("发信设置已保存", Host.lastToast())
         activity.onBackPressedDispatcher.onBackPressed()
         Host.click(activity, "发信设置")
-        assertFalse(AccountUi.switch(activity, "无主题时提醒我").isChecked)
+        assertFalse(Host.switch(activity, "无主题时提醒我").isChecked)
         assertEquals("boss@acme.example", Host.field(activity, "默认抄送邮箱，多个用逗号分隔").text.toString())
         assertEquals("", Host.field(activity, "默认密送邮箱，多个用逗号分隔").text.toString())
-        assertTrue(AccountUi.switch(activity, "启用邮件签名").isChecked)
+        assertTrue(Host.switch(activity, "启用邮件签名").isChecked)
         assertEquals("王小丽\n示例贸易", Host.field(activity, "输入邮件签名").text.toString())
     }
 }

@@ -2,21 +2,13 @@ package com.altenex.mail
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Spinner
-import android.widget.Switch
-import android.widget.TextView
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -30,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** J30-J38: the account tab (AccountScreen) and the mailbox, resource and domain screens it leads to. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,7 +90,7 @@ class AccountTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
         assertNotNull(AvatarStore.load(activity))
-        val avatar = AccountUi.find(activity.window.decorView) { it is ImageView && it.contentDescription == "更换头像" } as ImageView
+        val avatar = Host.views(activity).filterIsInstance<ImageView>().first { it.contentDescription == "更换头像" }
         assertTrue(avatar.drawable is BitmapDrawable)
     }
 
@@ -110,7 +101,7 @@ class AccountTest {
         val app = shadowOf(activity.application)
         app.clearStartedServices()
         // On by default, but shown off while the system has not allowed notifications.
-        assertFalse(AccountUi.switch(activity, "新邮件通知").isChecked)
+        assertFalse(Host.switch(activity, "新邮件通知").isChecked)
 
         Host.click(activity, "新邮件通知")
         val request = shadowOf(activity).lastRequestedPermission
@@ -125,14 +116,14 @@ class AccountTest {
         // A rebuilt page reads the stored choice.
         Host.click(activity, "关于")
         activity.onBackPressedDispatcher.onBackPressed()
-        assertFalse(AccountUi.switch(activity, "新邮件通知").isChecked)
+        assertFalse(Host.switch(activity, "新邮件通知").isChecked)
 
         Host.click(activity, "新邮件通知")
         assertTrue(activity.mailNotificationsEnabled())
         assertEquals(RealtimeMailNotificationService::class.java.name, app.nextStartedService.component!!.className)
         Host.click(activity, "关于")
         activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(AccountUi.switch(activity, "新邮件通知").isChecked)
+        assertTrue(Host.switch(activity, "新邮件通知").isChecked)
     }
 
     @Test
@@ -195,12 +186,12 @@ class AccountTest {
         Host.waitUntil { "还没有添加其他平台邮箱" in Host.texts(activity) }
 
         Host.click(activity, "添加代收邮箱")
-        AccountUi.dialogSpinner().setSelection(1)
+        Host.dialogViews().filterIsInstance<Spinner>().first().setSelection(1)
         Host.idle()
         assertTrue("在 QQ 邮箱「设置 - 账户」中开启 IMAP 服务并生成授权码。\n支持的邮箱后缀：qq.com、foxmail.com" in Host.dialogTexts())
-        AccountUi.dialogField("邮箱地址").setText("XiaoLi@QQ.com")
-        AccountUi.dialogField("显示名称").setText("QQ 邮箱")
-        AccountUi.dialogField("授权码").setText("wrong-code")
+        Host.dialogField("邮箱地址").setText("XiaoLi@QQ.com")
+        Host.dialogField("显示名称").setText("QQ 邮箱")
+        Host.dialogField("授权码").setText("wrong-code")
         Host.clickDialog("保存")
         Host.waitUntil { "xiaoli@qq.com" in Host.texts(activity) }
         assertTrue("QQ 邮箱 · qq · 需验证" in Host.texts(activity))
@@ -208,7 +199,7 @@ class AccountTest {
 
         // Edit: a new credential makes it work.
         Host.click(activity, "管理")
-        AccountUi.dialogField("新授权码（不修改可留空）").setText("qq-auth-code")
+        Host.dialogField("新授权码（不修改可留空）").setText("qq-auth-code")
         Host.clickDialog("保存")
         Host.waitUntil { "QQ 邮箱 · qq · 正常" in Host.texts(activity) }
 
@@ -259,11 +250,11 @@ class AccountTest {
         assertTrue("0 / 3" in Host.texts(activity))
 
         Host.click(activity, "添加自定义域名")
-        assertEquals("alice", AccountUi.dialogField("邮箱前缀").text.toString())
-        AccountUi.dialogField("一级域名，例如 example.com").setText("example")
+        assertEquals("alice", Host.dialogField("邮箱前缀").text.toString())
+        Host.dialogField("一级域名，例如 example.com").setText("example")
         Host.clickDialog("开始接入")
         assertEquals("请输入正确的一级域名", Host.lastToast())
-        AccountUi.dialogField("一级域名，例如 example.com").setText("Xiaoli.Example.")
+        Host.dialogField("一级域名，例如 example.com").setText("Xiaoli.Example.")
         Host.clickDialog("开始接入")
         Host.waitUntil { "xiaoli.example" in Host.texts(activity) }
         assertEquals("域名已添加，请完成 DNS 配置", Host.lastToast())
@@ -293,56 +284,5 @@ class AccountTest {
         Host.clickDialog("确认移除")
         Host.waitUntil { "还没有添加自定义域名" in Host.texts(activity) }
         assertEquals("自定义域名已移除", Host.lastToast())
-    }
-}
-
-/** Small views lookups the account tests share: dialog fields, switches, row buttons and the slide captcha. */
-internal object AccountUi {
-    fun find(root: View, predicate: (View) -> Boolean): View? {
-        if (predicate(root)) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), predicate)?.let { return it }
-        return null
-    }
-
-    fun switch(activity: MainActivity, text: String): Switch =
-        find(activity.window.decorView) { it is Switch && it.text == text } as Switch
-
-    private fun dialogRoot(): View = Host.dialog()!!.window!!.decorView
-
-    fun dialogField(hint: String): EditText = find(dialogRoot()) { it is EditText && it.hint?.toString() == hint } as EditText
-
-    fun dialogSpinner(index: Int = 0): Spinner {
-        val spinners = mutableListOf<Spinner>()
-        find(dialogRoot()) { if (it is Spinner) spinners += it; false }
-        return spinners[index]
-    }
-
-    /** Clicks the button titled [button] in the row that shows [rowText]. */
-    fun clickInRow(activity: MainActivity, rowText: String, button: String) {
-        var view: View? = find(activity.window.decorView) { it is TextView && it.text.toString() == rowText }
-        while (view != null) {
-            val target = find(view) { it is Button && it.text.toString() == button }
-            if (target != null) { target.performClick(); Host.idle(); return }
-            view = view.parent as? View
-        }
-        throw AssertionError("no $button beside $rowText")
-    }
-
-    /** Plays the user on the slide captcha: waits for its challenge, drags the knob onto the notch and lets go. */
-    fun passCaptcha(activity: MainActivity) {
-        fun captchaDialog(): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-            .lastOrNull { it.isShowing && find(it.window!!.decorView) { v -> v is TextView && v.text == "拖动滑块到缺口位置" } != null }
-        Host.waitUntil { captchaDialog() != null }
-        val dialog = captchaDialog()!!
-        val captcha = Host.server.lastCaptcha()!!
-        val knob = find(dialog.window!!.decorView) { it is TextView && it.text == "»" }!!
-        val track = knob.parent as View
-        Host.waitUntil { track.width > 0 }
-        val usable = track.width - NativeUi.dp(activity, 48) - NativeUi.dp(activity, 4) * 2
-        val x = (captcha.targetX - 24f) / (captcha.trackWidth - 48f) * usable
-        listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x).forEach { (action, at) ->
-            knob.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, 0f, 0))
-        }
-        Host.waitUntil { !dialog.isShowing }
     }
 }

@@ -2,10 +2,6 @@ package com.altenex.mail
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import com.alipay.sdk.app.PayTask
 import java.net.URLDecoder
 import java.util.function.Function
@@ -19,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** J39 plans, orders and payment (SubscriptionScreen), J46 QR sign-in approval (QRApprovalScreen). */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +23,7 @@ class BillingTest {
 
     // No newer app is published, so the automatic update check offers nothing here.
     @Before
-    fun seed() = Host.reset(Host.exampleSeed().put("update", JSONObject().put("latestVersion", "2.3.12").put("latestBuild", 242)))
+    fun seed() = Host.reset(Host.withoutUpdate(Host.exampleSeed()))
 
     @After
     fun restoreCashier() {
@@ -70,7 +65,7 @@ class BillingTest {
     @Test
     fun wechatOrderStaysPending() {
         val activity = openPlans()
-        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        Host.install("com.tencent.mm")
         Host.click(activity, "立即订阅 · 连续包年  ¥148")
         Host.clickDialog("微信支付")
         Host.waitUntil { orders().isNotEmpty() }
@@ -107,13 +102,11 @@ class BillingTest {
         Host.idle(1_500)
         Host.waitUntil { "个人专业版 · 年付" in Host.texts(activity) }
 
-        val toasts = ShadowToast.shownToastCount()
         Host.click(activity, "立即增购")
         assertTrue("增购 自定义域名" in Host.dialogTexts())
-        dialogField().setText("2")
+        Host.dialogField("数量").setText("2")
         Host.clickDialog("继续")
-        Host.clickDialog("支付宝")
-        Host.waitUntil { ShadowToast.shownToastCount() > toasts && Host.lastToast() == "已取消支付宝支付" }
+        Host.waitForToast("已取消支付宝支付") { Host.clickDialog("支付宝") }
         Host.idle(1_500)
         Host.waitUntil { "自定义域名 × 2" in Host.texts(activity) }
         assertTrue(Host.texts(activity).any { it.startsWith("待支付 · ¥10 · ") })
@@ -147,18 +140,10 @@ class BillingTest {
         Host.click(activity, "检查并确认登录")
         Host.waitUntil { Host.dialog() != null }
         assertTrue(Host.dialogTexts().any { it.startsWith("设备：Safari · macOS") })
-        val toasts = ShadowToast.shownToastCount()
-        Host.clickDialog("允许登录")
-        Host.waitUntil { ShadowToast.shownToastCount() > toasts && Host.lastToast() == "网页登录已确认" }
+        Host.waitForToast("网页登录已确认") { Host.clickDialog("允许登录") }
 
         val statuses = Host.server.withState { st -> st.qrRequests.associate { it.deviceName to it.status } }
         assertEquals(mapOf("Chrome · Windows" to "approved", "Safari · macOS" to "approved"), statuses)
         assertFalse("打开相机扫描" in Host.texts(activity))
-    }
-
-    private fun dialogField(): EditText {
-        fun find(view: View): EditText? = view as? EditText
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        return find(Host.dialog()!!.window!!.decorView)!!
     }
 }

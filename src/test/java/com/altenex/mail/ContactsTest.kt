@@ -1,9 +1,5 @@
 package com.altenex.mail
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class ContactsTest {
     // No newer app is published, so no update dialog comes between the steps.
     @Before
-    fun seed() = Host.reset(Host.exampleSeed().put("update", JSONObject().put("latestVersion", "2.3.12").put("latestBuild", 242)))
+    fun seed() = Host.reset(Host.withoutUpdate(Host.exampleSeed()))
 
     private fun contacts(login: String, password: String): MainActivity {
         val activity = Host.launchSignedIn(login, password)
@@ -25,12 +21,6 @@ class ContactsTest {
         Host.waitUntil { Host.texts(activity).any { it.startsWith("统一联系人 · ") } }
         return activity
     }
-
-    private fun descendants(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun dialogField(hint: String): EditText =
-        descendants(Host.dialog()!!.window!!.decorView).filterIsInstance<EditText>().first { it.hint == hint }
 
     private fun saved(login: String) = Host.server.withState { st ->
         val user = st.userByLogin(login)!!
@@ -66,14 +56,14 @@ class ContactsTest {
 
         Host.click(activity, "新增")
         assertTrue("新增外部联系人" in Host.dialogTexts())
-        dialogField("姓名（必填）").setText("周会计")
-        dialogField("邮箱（必填）").setText("zhou@ledger")
+        Host.dialogField("姓名（必填）").setText("周会计")
+        Host.dialogField("邮箱（必填）").setText("zhou@ledger")
         Host.clickDialog("保存")
         // The address is missing its domain's dot: nothing is saved.
         assertEquals("请填写姓名和正确的邮箱地址", Host.lastToast())
         assertEquals(1, saved("alice").size)
-        dialogField("邮箱（必填）").setText("Zhou@Ledger.example")
-        dialogField("公司").setText("恒信会计")
+        Host.dialogField("邮箱（必填）").setText("Zhou@Ledger.example")
+        Host.dialogField("公司").setText("恒信会计")
         Host.clickDialog("保存")
         Host.waitUntil { "外部联系人 · 2 位" in Host.texts(activity) }
         assertTrue("周会计 zhou@ledger.example 恒信会计" in saved("alice"))
@@ -82,7 +72,7 @@ class ContactsTest {
         Host.field(activity, "搜索姓名、邮箱、部门或职务").setText("周")
         Host.click(activity, "编辑联系人")
         assertTrue("编辑外部联系人" in Host.dialogTexts())
-        dialogField("公司").setText("恒信会计师事务所")
+        Host.dialogField("公司").setText("恒信会计师事务所")
         Host.clickDialog("保存")
         Host.waitUntil { "恒信会计师事务所" in Host.texts(activity) }
         assertTrue("周会计 zhou@ledger.example 恒信会计师事务所" in saved("alice"))

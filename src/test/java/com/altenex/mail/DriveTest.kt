@@ -3,9 +3,6 @@ package com.altenex.mail
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -29,22 +26,6 @@ class DriveTest {
         Host.waitUntil { "我的文件 · " in Host.texts(activity).joinToString("|") }
         return activity
     }
-
-    // Host.clickDialog clicks the laid-out list row's ListView, which does not pick the item; this
-    // picks it through the dialog's item list.
-    private fun chooseAction(text: String) {
-        val dialog = Host.dialog()!!
-        shadowOf(dialog).clickOnItem(shadowOf(dialog).items.map(CharSequence::toString).indexOf(text))
-        Host.idle()
-    }
-
-    private fun dialogViews(): List<View> {
-        fun all(view: View): List<View> =
-            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { all(group.getChildAt(it)) } } ?: emptyList())
-        return all(Host.dialog()!!.window!!.decorView)
-    }
-
-    private fun dialogField(): EditText = dialogViews().filterIsInstance<EditText>().single()
 
     // A transfer row reads name, direction · detail, status; the newest record comes first.
     private fun transferStatus(activity: MainActivity, name: String): String =
@@ -87,7 +68,7 @@ class DriveTest {
     fun j27_downloadOpensTheSameBytes() {
         val activity = drive("alice", "alice12345")
         Host.click(activity, "readme.txt")
-        chooseAction("下载")
+        Host.clickDialog("下载")
         Host.waitUntil { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -101,12 +82,12 @@ class DriveTest {
     fun j28_renameInPlaceAndRefusesAnEmptyName() {
         val activity = drive("alice", "alice12345")
         Host.click(activity, "readme.txt 的操作")
-        chooseAction("重命名")
-        dialogField().setText("  ")
+        Host.clickDialog("重命名")
+        Host.dialogField("新名称").setText("  ")
         Host.clickDialog("保存")
         assertEquals("名称不能为空", Host.lastToast())
         assertEquals("readme.txt", driveItem("readme.txt")!!.name)
-        dialogField().setText("使用说明.txt")
+        Host.dialogField("新名称").setText("使用说明.txt")
         Host.clickDialog("保存")
         Host.waitUntil { "使用说明.txt" in Host.texts(activity) }
         assertFalse("readme.txt" in Host.texts(activity))
@@ -118,8 +99,8 @@ class DriveTest {
     fun j29_itemSharedByAliceShowsInBobsSharedTab() {
         val alice = drive("alice", "alice12345")
         Host.click(alice, "readme.txt")
-        chooseAction("共享给他人")
-        dialogField().setText("bob@acme.example")
+        Host.clickDialog("共享给他人")
+        Host.dialogField("对方的邮箱地址").setText("bob@acme.example")
         Host.clickDialog("共享")
         Host.waitUntil { Host.lastToast() == "已共享给 bob@acme.example" }
 

@@ -4,7 +4,7 @@
  * points BuildConfig's two URL settings at it, hands URL connections to OkHttp (which allows
  * PATCH, as Android's HttpURLConnection does, and trusts the stand-in's https certificate),
  * registers an in-memory "AndroidKeyStore" provider, and plays the user and the OS: launching,
- * looking, clicking and delivering started activities.
+ * looking, clicking, sliding the captcha, installing other apps and delivering started activities.
  */
 package com.altenex.mail
 
@@ -12,13 +12,18 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.security.keystore.KeyGenParameterSpec
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Switch
 import android.widget.TextView
 import com.altenex.mail.server.ApiStandIn
+import com.altenex.mail.server.Captcha
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
@@ -77,6 +82,10 @@ object Host {
     fun exampleSeed(): JSONObject =
         JSONObject(Host::class.java.getResourceAsStream("/example-seed.json")!!.bufferedReader().readText())
 
+    /** [seed] with no newer app published, so the automatic update check offers nothing. */
+    fun withoutUpdate(seed: JSONObject): JSONObject =
+        seed.put("update", JSONObject().put("latestVersion", "2.3.12").put("latestBuild", 242))
+
     fun launch(): MainActivity {
         server
         val context = RuntimeEnvironment.getApplication()
@@ -96,17 +105,23 @@ object Host {
         return launch()
     }
 
-    /** A call to the stand-in from outside the app, as another device or the test would make it. */
-    fun post(path: String, body: JSONObject, token: String? = null): JSONObject {
+    /** Calls to the stand-in from outside the app, as another device or the test would make them. */
+    fun post(path: String, body: JSONObject, token: String? = null): JSONObject = call("POST", path, body, token)
+
+    fun get(path: String, token: String? = null): JSONObject = call("GET", path, null, token)
+
+    private fun call(method: String, path: String, body: JSONObject?, token: String?): JSONObject {
         val connection = URL(server.baseUrl + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+        connection.requestMethod = method
         if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        if (body != null) {
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
         val text = (if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream)
             .bufferedReader().use { it.readText() }
-        check(connection.responseCode in 200..299) { "POST $path: ${connection.responseCode} $text" }
+        check(connection.responseCode in 200..299) { "$method $path: ${connection.responseCode} $text" }
         return if (text.isBlank()) JSONObject() else JSONObject(text)
     }
 
@@ -139,27 +154,107 @@ object Host {
         views(activity.window.decorView).filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == hint }
             ?: throw AssertionError("no field \"$hint\" in ${texts(activity)}")
 
+    /** The visible views of the activity's window, in order. */
+    fun views(activity: Activity): List<View> = views(activity.window.decorView)
+
+    /** The visible Switch that shows [text]. */
+    fun switch(activity: Activity, text: String): Switch =
+        views(activity).filterIsInstance<Switch>().firstOrNull { it.text.toString() == text }
+            ?: throw AssertionError("no switch \"$text\" in ${texts(activity)}")
+
     fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
 
-    fun dialog(): AlertDialog? = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf(Dialog::isShowing)
+    /** Runs [action], then idles until a toast shown since says [text] (one shown before does not count). */
+    fun waitForToast(text: String, action: () -> Unit) {
+        val before = ShadowToast.shownToastCount()
+        action()
+        waitUntil { ShadowToast.shownToastCount() > before && lastToast() == text }
+    }
+
+    /** The latest shown dialog while it still shows: an AlertDialog or a plain Dialog (e.g. AgreementConsentDialog's). */
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)
 
     fun dialogTexts(): List<String> {
         val dialog = dialog() ?: return emptyList()
         return texts(dialog.window!!.decorView) + items(dialog)
     }
 
-    private fun items(dialog: AlertDialog): List<String> =
-        runCatching { shadowOf(dialog).items }.getOrNull().orEmpty().map(CharSequence::toString)
+    /** The visible views of that dialog. */
+    fun dialogViews(): List<View> = views((dialog() ?: throw AssertionError("no dialog is showing")).window!!.decorView)
+
+    /** The visible EditText with that hint in that dialog. */
+    fun dialogField(hint: String): EditText =
+        dialogViews().filterIsInstance<EditText>().firstOrNull { it.hint?.toString() == hint }
+            ?: throw AssertionError("no field \"$hint\" in ${dialogTexts()}")
+
+    private fun items(dialog: Dialog): List<String> =
+        runCatching { shadowOf(dialog as AlertDialog).items }.getOrNull().orEmpty().map(CharSequence::toString)
 
     fun clickDialog(text: String) {
         val dialog = dialog() ?: throw AssertionError("no dialog is showing")
         val items = items(dialog)
         if (text in items) {
-            shadowOf(dialog).clickOnItem(items.indexOf(text))
+            shadowOf(dialog as AlertDialog).clickOnItem(items.indexOf(text))
             idle()
         } else {
             click(dialog.window!!.decorView, text)
         }
+    }
+
+    /**
+     * The slide captcha (SlideCaptchaHelper) while it shows a loaded challenge. It may lie under
+     * another dialog: the code dialogs open the next one at once.
+     */
+    private fun captchaDialog(): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        .lastOrNull { it.isShowing && "拖动滑块到缺口位置" in texts(it.window!!.decorView) }
+
+    /** Idles until the slide captcha shows a loaded challenge other than [notId], and gives it. */
+    fun captcha(notId: String? = null): Captcha {
+        waitUntil { captchaDialog() != null && server.lastCaptcha().let { it != null && it.id != notId } }
+        return server.lastCaptcha()!!
+    }
+
+    /**
+     * Drags the captcha's knob so that SlideCaptchaHelper reports offsetX = [trackX], and lets go: it
+     * sends sliderX / usable * (trackWidth - 48) + 24, usable being the track minus the 48dp knob
+     * and its two 4dp margins.
+     */
+    fun dragCaptcha(trackX: Double) {
+        val challenge = captcha()
+        val knob = views(captchaDialog()!!.window!!.decorView).first { it is TextView && it.text == "»" }
+        val track = knob.parent as View
+        waitUntil { track.width > 0 }
+        val usable = track.width - knob.layoutParams.width - 2 * NativeUi.dp(knob.context, 4)
+        val x = ((trackX - 24) / (challenge.trackWidth - 48) * usable).toFloat()
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to x, MotionEvent.ACTION_UP to x)) {
+            val event = MotionEvent.obtain(0, 0, action, at, 0f, 0)
+            knob.dispatchTouchEvent(event)
+            event.recycle()
+        }
+    }
+
+    /** Plays the user on the slide captcha: waits for its challenge, drags the knob onto the notch and waits for it to close. */
+    fun passCaptcha() {
+        val target = captcha().targetX.toDouble()
+        val dialog = captchaDialog()!!
+        dragCaptcha(target)
+        waitUntil { !dialog.isShowing }
+    }
+
+    /** Plays installing another app on the device, e.g. "com.tencent.mm". */
+    fun install(packageName: String, configure: PackageInfo.() -> Unit = {}) {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+            configure()
+        })
+    }
+
+    /** Idles until the activity has started another activity, and gives that intent. */
+    fun nextStartedActivity(activity: Activity): Intent {
+        var started: Intent? = null
+        waitUntil { started = shadowOf(activity).nextStartedActivity; started != null }
+        return started!!
     }
 
     /**
@@ -203,7 +298,8 @@ object Host {
         idle()
     }
 
-    private fun views(root: View): List<View> {
+    /** The visible views under [root], [root] first. */
+    fun views(root: View): List<View> {
         if (root.visibility != View.VISIBLE) return emptyList()
         val found = mutableListOf(root)
         if (root is ViewGroup) for (index in 0 until root.childCount) found += views(root.getChildAt(index))

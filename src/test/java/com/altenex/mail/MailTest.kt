@@ -5,11 +5,8 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.EditText
 import com.altenex.mail.server.Message
 import com.altenex.mail.server.iso
 import java.io.File
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /**
  * J14 inbox, J15 reading with the read preferences, J16 attachments, J17 reply / forward / delete,
@@ -38,11 +34,9 @@ class MailTest {
     fun seed() {
         // No newer app is published, and notifications are allowed: no update dialog and no
         // permission request come between the steps.
-        Host.reset(newest(Host.exampleSeed()))
+        Host.reset(Host.withoutUpdate(Host.exampleSeed()))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
-
-    private fun newest(seed: JSONObject) = seed.put("update", JSONObject().put("latestVersion", "2.3.12").put("latestBuild", 242))
 
     private fun inbox(): MainActivity {
         val activity = Host.launchSignedIn("alice", "alice12345")
@@ -60,15 +54,10 @@ class MailTest {
         st.messages.filter { it.mailboxId == box.id && it.folder == folder }
     }
 
-    private fun descendants(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun content(activity: Activity): View = activity.findViewById(android.R.id.content)
-
     private fun marks(activity: Activity): List<String> =
-        descendants(content(activity)).mapNotNull { it.contentDescription?.toString() }.filter { it in setOf("未读", "星标", "附件") }
+        Host.views(activity).mapNotNull { it.contentDescription?.toString() }.filter { it in setOf("未读", "星标", "附件") }
 
-    private fun webView(activity: Activity): WebView = descendants(content(activity)).filterIsInstance<WebView>().single()
+    private fun webView(activity: Activity): WebView = Host.views(activity).filterIsInstance<WebView>().single()
 
     private fun click(web: WebView, url: String) {
         val request = object : WebResourceRequest {
@@ -81,9 +70,6 @@ class MailTest {
         }
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request))
     }
-
-    private fun dialogField(hint: String): EditText =
-        descendants(Host.dialog()!!.window!!.decorView).filterIsInstance<EditText>().first { it.hint == hint }
 
     @Test
     fun inboxNewestFirstInDateGroupsWithMarks() {
@@ -143,14 +129,13 @@ class MailTest {
         val activity = inbox()
         open(activity, "下周会议议程")
         Host.click(activity, "下载")
-        var opened: Intent? = null
-        Host.waitUntil { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
-        assertEquals(Intent.ACTION_VIEW, opened!!.action)
-        assertEquals("text/plain", opened!!.type)
-        assertEquals("com.altenex.mail.files", opened!!.data!!.authority)
-        assertTrue(opened!!.data!!.path!!.endsWith("/attachments/agenda.txt"))
-        assertTrue(opened!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val bytes = activity.contentResolver.openInputStream(opened!!.data!!)!!.use { it.readBytes() }
+        val opened = Host.nextStartedActivity(activity)
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("text/plain", opened.type)
+        assertEquals("com.altenex.mail.files", opened.data!!.authority)
+        assertTrue(opened.data!!.path!!.endsWith("/attachments/agenda.txt"))
+        assertTrue(opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val bytes = activity.contentResolver.openInputStream(opened.data!!)!!.use { it.readBytes() }
         val served = messages("alice@mailbox.example", "INBOX").first { it.subject == "下周会议议程" }.attachments[0].bytes
         assertTrue(bytes.contentEquals(served))
     }
@@ -235,10 +220,8 @@ class MailTest {
         Host.waitUntil { Host.lastToast() == "草稿已保存" }
         assertEquals(listOf("周报（草稿）"), messages("alice@mailbox.example", "Drafts").map { it.subject })
 
-        ShadowToast.reset()
         Host.field(activity, "主题").setText("周报")
-        Host.click(activity, "保存草稿")
-        Host.waitUntil { Host.lastToast() == "草稿已保存" }
+        Host.waitForToast("草稿已保存") { Host.click(activity, "保存草稿") }
         assertEquals(listOf("周报"), messages("alice@mailbox.example", "Drafts").map { it.subject })
 
         Host.click(activity, "发送邮件")
@@ -254,7 +237,7 @@ class MailTest {
         val users = seed.getJSONArray("users")
         (0 until users.length()).map(users::getJSONObject).first { it.getString("login") == "bob" }
             .put("contacts", JSONArray().put(JSONObject().put("displayName", "陈律师").put("email", "chen@lawfirm.example").put("company", "明理律师事务所")))
-        Host.reset(newest(seed))
+        Host.reset(Host.withoutUpdate(seed))
         val activity = Host.launchSignedIn("bob", "bob12345")
         Host.click(activity, "写邮件")
         val to = Host.field(activity, "收件人，多个地址用逗号分隔")
@@ -264,13 +247,13 @@ class MailTest {
         Host.waitUntil { Host.dialog() != null }
         var texts = Host.dialogTexts()
         assertTrue(texts.containsAll(listOf("选择收件人", "找到 3 位联系人 · 已选 0 位", "李明", "张伟", "carol@acme.example · 已在收件人中", "陈律师")))
-        dialogField("搜索姓名、邮箱或部门").setText("律师")
+        Host.dialogField("搜索姓名、邮箱或部门").setText("律师")
         texts = Host.dialogTexts()
         assertTrue("找到 1 位联系人 · 已选 0 位" in texts)
         assertFalse("张伟" in texts)
         Host.clickDialog("陈律师")
         assertTrue("找到 1 位联系人 · 已选 1 位" in Host.dialogTexts())
-        dialogField("搜索姓名、邮箱或部门").setText("")
+        Host.dialogField("搜索姓名、邮箱或部门").setText("")
         assertTrue("找到 3 位联系人 · 已选 1 位" in Host.dialogTexts())
         Host.clickDialog("添加")
         assertEquals("carol@acme.example, chen@lawfirm.example", to.text.toString())

@@ -1,18 +1,8 @@
 package com.altenex.mail
 
-import android.app.Dialog
 import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.text.InputType
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.altenex.mail.server.Captcha
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** J04-J13: LoginScreen and every flow that starts from it. */
@@ -94,7 +82,7 @@ class SignInTest {
 
         // Another device of alice sees the request and allows it.
         val other = Host.server.sessionFor("alice").getString("token")
-        val approvals = get("/v1/unified/device-login-approvals", other).getJSONArray("approvals")
+        val approvals = Host.get("/v1/unified/device-login-approvals", other).getJSONArray("approvals")
         assertEquals(1, approvals.length())
         Host.post("/v1/unified/device-login-approvals/decision",
             JSONObject().put("challenge", approvals.getJSONObject(0).getString("challenge")).put("allow", true), other)
@@ -112,7 +100,7 @@ class SignInTest {
         assertTrue("请输入发送到绑定手机（138****0001）的 6 位验证码。" in Host.texts(activity))
 
         Host.click(activity, "发送验证码")
-        passCaptcha()
+        Host.passCaptcha()
         Host.waitUntil { Host.lastToast() == "验证码已发送" }
         val code = Host.server.lastCode("13800000001")!!
 
@@ -158,7 +146,7 @@ class SignInTest {
         Host.click(activity, "微信登录")
         Host.waitUntil { Host.lastToast() == "请先安装微信客户端" }
 
-        install("com.tencent.mm")
+        Host.install("com.tencent.mm")
         Host.click(activity, "微信登录")
         Host.deliverStartedActivities()
         Host.waitUntil { "绑定已有账号" in Host.texts(activity) }
@@ -174,7 +162,7 @@ class SignInTest {
         assertEquals("social", activity.session.loginMethod)
 
         activity.clearSessionAndShowLogin()
-        install("com.eg.android.AlipayGphone")
+        Host.install("com.eg.android.AlipayGphone")
         Host.click(activity, "支付宝登录")
         Host.waitUntil { mailShown(activity, "alice@mailbox.example") }
     }
@@ -182,7 +170,7 @@ class SignInTest {
     @Test
     fun bindingByPasswordAndByCode() {
         Host.reset(Host.exampleSeed())
-        install("com.tencent.mm")
+        Host.install("com.tencent.mm")
         installDouyin()
         val activity = Host.launch()
 
@@ -202,7 +190,7 @@ class SignInTest {
         Host.click(activity, "验证码验证")
         Host.field(activity, "请输入绑定手机号").setText("13800000002")
         Host.click(activity, "获取验证码")
-        passCaptcha()
+        Host.passCaptcha()
         Host.waitUntil { Host.lastToast() == "验证码已发送" }
         Host.field(activity, "请输入 6 位验证码").setText(Host.server.lastCode("13800000002")!!)
         Host.click(activity, "验证并完成绑定")
@@ -230,11 +218,10 @@ class SignInTest {
         // Sending the code first asks for consent, then for the captcha.
         Host.field(activity, "请输入手机号").setText("13900000009")
         Host.click(activity, "发送验证码")
-        val consent = ShadowDialog.getLatestDialog()
-        assertTrue("请阅读并同意相关协议" in dialogTexts(consent))
-        clickIn(consent, "我已完整阅读、充分理解并同意上述全部协议")
-        clickIn(consent, "继续并注册")
-        passCaptcha()
+        assertTrue("请阅读并同意相关协议" in Host.dialogTexts())
+        Host.clickDialog("我已完整阅读、充分理解并同意上述全部协议")
+        Host.clickDialog("继续并注册")
+        Host.passCaptcha()
         Host.waitUntil { Host.lastToast() == "短信验证码已发送" }
 
         Host.field(activity, "请输入短信验证码").setText(Host.server.lastCode("13900000009")!!)
@@ -279,11 +266,11 @@ class SignInTest {
         Host.click(activity, "注册个人邮箱")
         Host.click(activity, "创建个人邮箱并登录")
         val consent = ShadowDialog.getLatestDialog()
-        clickIn(consent, "《晴空邮箱隐私政策》")
+        Host.clickDialog("《晴空邮箱隐私政策》")
         val document = ShadowDialog.getLatestDialog()
         assertNotEquals(consent, document)
-        assertTrue("三、存储与共享" in dialogTexts(document))
-        clickIn(document, "完成")
+        assertTrue("三、存储与共享" in Host.dialogTexts())
+        Host.clickDialog("完成")
         assertFalse(document.isShowing)
         assertTrue(consent.isShowing)
     }
@@ -299,14 +286,14 @@ class SignInTest {
         Host.click(activity, "邮箱重置")
         Host.field(activity, "请输入绑定邮箱").setText("Alice.Backup@example.net")
         Host.click(activity, "获取验证码")
-        passCaptcha()
+        Host.passCaptcha()
         Host.waitUntil { Host.lastToast() == "验证码已发送" }
         Host.field(activity, "请输入 6 位验证码").setText(Host.server.lastCode("alice.backup@example.net")!!)
         Host.field(activity, "至少 8 位字符").setText("newpass2026")
         Host.field(activity, "请再次输入新密码").setText("newpass2026")
         Host.click(activity, "确认重置密码")
-        Host.waitUntil { Host.dialog()?.let { "密码重置成功" in dialogTexts(it) } == true }
-        clickIn(Host.dialog()!!, "返回登录")
+        Host.waitUntil { "密码重置成功" in Host.dialogTexts() }
+        Host.clickDialog("返回登录")
 
         signIn(activity, "alice", "alice12345")
         Host.waitUntil { Host.lastToast() == "账号或密码错误" }
@@ -323,22 +310,22 @@ class SignInTest {
         Host.click(activity, "获取验证码")
 
         // A drop away from the notch gives no ticket; a fresh challenge is loaded.
-        val first = captchaReady()
-        dragCaptcha(if (first.targetX > 150) 30.0 else 280.0)
-        val second = captchaReady(notId = first.id)
+        val first = Host.captcha()
+        Host.dragCaptcha(if (first.targetX > 150) 30.0 else 280.0)
+        val second = Host.captcha(notId = first.id)
         assertTrue(Host.server.withState { it.captchaTickets.isEmpty() })
 
         // Refresh loads another one.
-        clickIn(Host.dialog()!!, "刷新验证")
-        captchaReady(notId = second.id)
+        Host.clickDialog("刷新验证")
+        Host.captcha(notId = second.id)
 
         // Cancel closes it and sends nothing.
-        clickIn(Host.dialog()!!, "取消")
+        Host.clickDialog("取消")
         assertNull(Host.dialog())
         assertTrue(Host.server.outbox().isEmpty())
 
         Host.click(activity, "获取验证码")
-        passCaptcha()
+        Host.passCaptcha()
         Host.waitUntil { Host.lastToast() == "验证码已发送" }
         assertNull(Host.dialog())
         assertEquals(1, Host.server.outbox().size)
@@ -359,61 +346,8 @@ class SignInTest {
 
     private fun mailShown(activity: MainActivity, email: String) = Host.texts(activity).any { it.startsWith("收件箱 · $email") }
 
-    /** Waits for the captcha dialog to show a loaded challenge (other than [notId]) and gives it. */
-    private fun captchaReady(notId: String? = null): Captcha {
-        Host.waitUntil {
-            Host.dialog()?.let { "拖动滑块到缺口位置" in dialogTexts(it) } == true && Host.server.lastCaptcha().let { it != null && it.id != notId }
-        }
-        return Host.server.lastCaptcha()!!
-    }
-
-    /**
-     * Drags the slider so that SlideCaptchaHelper reports offsetX = trackX: it sends
-     * sliderX / usable * (trackWidth - 48) + 24, usable being the track minus the 48dp knob and its
-     * two 4dp margins.
-     */
-    private fun dragCaptcha(trackX: Double) {
-        val captcha = Host.server.lastCaptcha()!!
-        val slider = views(Host.dialog()!!.window!!.decorView).first { it is TextView && it.text == "»" }
-        val track = slider.parent as View
-        val usable = track.width - slider.layoutParams.width - 2 * NativeUi.dp(slider.context, 4)
-        val sliderX = ((trackX - 24) / (captcha.trackWidth - 48) * usable).toFloat()
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to sliderX, MotionEvent.ACTION_UP to sliderX)) {
-            val event = MotionEvent.obtain(0, 0, action, x, 0f, 0)
-            slider.dispatchTouchEvent(event)
-            event.recycle()
-        }
-    }
-
-    private fun passCaptcha() {
-        dragCaptcha(captchaReady().targetX.toDouble())
-        Host.waitUntil { Host.dialog() == null }
-    }
-
-    private fun views(root: View): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else listOf(root)
-
-    private fun dialogTexts(dialog: Dialog): List<String> =
-        views(dialog.window!!.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-
-    /** Clicks the text in a dialog (or its nearest clickable parent). */
-    private fun clickIn(dialog: Dialog, text: String) {
-        var view: View? = views(dialog.window!!.decorView).first { it is TextView && it.text.toString() == text }
-        while (view != null && !view.isClickable) view = view.parent as? View
-        view!!.performClick()
-        Host.idle()
-    }
-
-    private fun install(packageName: String, configure: PackageInfo.() -> Unit = {}) {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
-            configure()
-        })
-    }
-
     /** The Douyin app with its authorize activity, signed as the SDK stand-in's registry expects. */
-    private fun installDouyin() = install("com.ss.android.ugc.aweme") {
+    private fun installDouyin() = Host.install("com.ss.android.ugc.aweme") {
         activities = arrayOf(ActivityInfo().apply {
             packageName = "com.ss.android.ugc.aweme"
             name = "com.ss.android.ugc.aweme.openauthorize.AwemeAuthorizedActivity"
@@ -422,13 +356,5 @@ class SignInTest {
         })
         @Suppress("DEPRECATION")
         signatures = arrayOf(Signature("douyin-standin".toByteArray()))
-    }
-
-    /** A GET to the stand-in as another signed-in device makes it. */
-    private fun get(path: String, token: String): JSONObject {
-        val connection = URL(Host.server.baseUrl + path).openConnection() as HttpURLConnection
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        assertEquals(200, connection.responseCode)
-        return JSONObject(connection.inputStream.bufferedReader().readText())
     }
 }

@@ -27,12 +27,6 @@ class UpdateTest {
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun awaitStarted(activity: MainActivity): Intent {
-        var started: Intent? = null
-        Host.waitUntil { started = shadowOf(activity).nextStartedActivity; started != null }
-        return started!!
-    }
-
     private fun assertInstallsPackage(activity: MainActivity, install: Intent) {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("content", install.data!!.scheme)
@@ -51,7 +45,7 @@ class UpdateTest {
         Host.waitUntil { Host.dialog() != null }
         assertEquals(listOf("发现新版本 2.4.0", "发现新版本 2.4.0（250）。\n\n• 新增网盘共享\n• 优化收信速度", "稍后", "立即更新"), Host.dialogTexts())
         Host.clickDialog("立即更新")
-        assertInstallsPackage(activity, awaitStarted(activity))
+        assertInstallsPackage(activity, Host.nextStartedActivity(activity))
     }
 
     @Test
@@ -60,7 +54,7 @@ class UpdateTest {
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         Host.waitUntil { Host.dialog() != null }
         Host.clickDialog("立即更新")
-        val settings = awaitStarted(activity)
+        val settings = Host.nextStartedActivity(activity)
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         assertEquals("package:com.altenex.mail", settings.dataString)
         assertEquals("下载完成，请允许顶呱呱邮箱安装更新；返回后将继续安装", Host.lastToast())
@@ -68,7 +62,7 @@ class UpdateTest {
         // The user allows it in settings and comes back to the app.
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         Host.controller.pause().resume()
-        assertInstallsPackage(activity, awaitStarted(activity))
+        assertInstallsPackage(activity, Host.nextStartedActivity(activity))
     }
 
     @Test
