@@ -88,7 +88,7 @@ class SessionStore(context: Context) {
         login = JSONObject(response.toString())
         saveEncrypted(response)
         val returnedMailboxId = response.optString("mailboxId").takeIf(String::isNotBlank)
-        val current = selectedMailboxId
+        val current = preferences.getString("selected_mailbox", null)
         // Keep the current selection while it still names a known account.
         val hasCurrent = current != null &&
             accountObjects().any { it.optString("mailboxId") == current }
