@@ -495,31 +495,9 @@ class ComposeScreen(
         }
     }
 
-    /**
-     * Company members (their first email) come before external contacts, as on the contacts tab; a
-     * repeated address, in any case, is listed once.
-     */
-    private fun contactChoices(data: JSONObject): List<ContactChoice> {
-        val result = mutableListOf<ContactChoice>()
-        val members = data.optJSONObject("company")?.optJSONArray("members") ?: JSONArray()
-        for (i in 0 until members.length()) {
-            val member = members.optJSONObject(i) ?: continue
-            val email = member.optJSONArray("emails")?.optJSONObject(0)?.optString("email").orEmpty()
-            if (email.isBlank()) continue
-            val detail = listOf(member.optString("department"), member.optString("jobTitle")).filter(String::isNotBlank).joinToString(" · ")
-            result += ContactChoice(member.optString("displayName").ifBlank { email }, email, detail)
-        }
-        val external = data.optJSONArray("external") ?: JSONArray()
-        for (i in 0 until external.length()) {
-            val contact = external.optJSONObject(i) ?: continue
-            val email = contact.optString("email")
-            if (email.isBlank()) continue
-            val detail = listOf(contact.optString("company"), contact.optString("department"), contact.optString("jobTitle")).filter(String::isNotBlank).joinToString(" · ")
-            result += ContactChoice(contact.optString("displayName").ifBlank { email }, email, detail)
-        }
-        val seen = mutableSetOf<String>()
-        return result.filter { seen.add(it.email.lowercase()) }
-    }
+    private fun contactChoices(data: JSONObject): List<ContactChoice> =
+        unifiedContacts(data.optJSONObject("company"), data.optJSONArray("external") ?: JSONArray(), ContactScope.UNIFIED)
+            .map { ContactChoice(it.name, it.email, it.detail) }
 
     private fun openContactPicker(choices: List<ContactChoice>) {
         // Addresses already in To are shown as added and are not picked again.

@@ -182,45 +182,7 @@ class ContactsScreen : NativeScreen {
         renderAlphabet(groups.keys.toList())
     }
 
-    private fun contacts(): List<NativeContact> {
-        val result = mutableListOf<NativeContact>()
-        if (scope != ContactScope.EXTERNAL) {
-            val members = company?.optJSONArray("members") ?: JSONArray()
-            for (i in 0 until members.length()) {
-                val member = members.optJSONObject(i) ?: continue
-                // Only the first entry of a member's "emails" array is used; a member with no
-                // array, an empty array or a blank first email is skipped entirely.
-                val email = member.optJSONArray("emails")?.optJSONObject(0)?.optString("email").orEmpty()
-                if (email.isBlank()) continue
-                // optString yields "" for a missing key, so a blank display name falls back to the
-                // email and the row never shows an empty name.
-                val name = member.optString("displayName").ifBlank { email }
-                val detail = listOf(member.optString("department"), member.optString("jobTitle"))
-                    .filter { it.isNotBlank() }
-                    .joinToString(" · ")
-                result.add(NativeContact(name, email, detail, internal = true))
-            }
-        }
-        if (scope != ContactScope.COMPANY) {
-            for (i in 0 until external.length()) {
-                val contact = external.optJSONObject(i) ?: continue
-                val email = contact.optString("email")
-                if (email.isBlank()) continue
-                val name = contact.optString("displayName").ifBlank { email }
-                val detail = listOf(contact.optString("company"), contact.optString("department"), contact.optString("jobTitle"))
-                    .filter { it.isNotBlank() }
-                    .joinToString(" · ")
-                result.add(NativeContact(name, email, detail, external = contact))
-            }
-        }
-        // Dedupe by lower-cased email, keeping the first occurrence: company members are added
-        // before external contacts, so a person in both shows once with the enterprise badge and
-        // no edit button.
-        val seen = mutableSetOf<String>()
-        // seen.add returns false for a repeat key, so the filter drops every later entry with the
-        // same address regardless of case.
-        return result.filter { seen.add(it.email.lowercase()) }
-    }
+    private fun contacts(): List<NativeContact> = unifiedContacts(company, external, scope)
 
     private fun contactLetter(contact: NativeContact): String {
         // Names and emails are trimmed first so leading spaces do not push a contact into the "#"
@@ -402,4 +364,47 @@ class ContactsScreen : NativeScreen {
         )
         addView(NativeUi.text(activity, value, 12f, color = NativeUi.muted).apply { gravity = Gravity.CENTER; NativeUi.margins(this, activity, top = 8) })
     }
+}
+
+/**
+ * The contacts of one scope from GET /v1/unified/contacts: company members, then external contacts.
+ */
+internal fun unifiedContacts(company: JSONObject?, external: JSONArray, scope: ContactScope): List<NativeContact> {
+    val result = mutableListOf<NativeContact>()
+    if (scope != ContactScope.EXTERNAL) {
+        val members = company?.optJSONArray("members") ?: JSONArray()
+        for (i in 0 until members.length()) {
+            val member = members.optJSONObject(i) ?: continue
+            // Only the first entry of a member's "emails" array is used; a member with no
+            // array, an empty array or a blank first email is skipped entirely.
+            val email = member.optJSONArray("emails")?.optJSONObject(0)?.optString("email").orEmpty()
+            if (email.isBlank()) continue
+            // optString yields "" for a missing key, so a blank display name falls back to the
+            // email and the row never shows an empty name.
+            val name = member.optString("displayName").ifBlank { email }
+            val detail = listOf(member.optString("department"), member.optString("jobTitle"))
+                .filter { it.isNotBlank() }
+                .joinToString(" · ")
+            result.add(NativeContact(name, email, detail, internal = true))
+        }
+    }
+    if (scope != ContactScope.COMPANY) {
+        for (i in 0 until external.length()) {
+            val contact = external.optJSONObject(i) ?: continue
+            val email = contact.optString("email")
+            if (email.isBlank()) continue
+            val name = contact.optString("displayName").ifBlank { email }
+            val detail = listOf(contact.optString("company"), contact.optString("department"), contact.optString("jobTitle"))
+                .filter { it.isNotBlank() }
+                .joinToString(" · ")
+            result.add(NativeContact(name, email, detail, external = contact))
+        }
+    }
+    // Dedupe by lower-cased email, keeping the first occurrence: company members are added
+    // before external contacts, so a person in both shows once with the enterprise badge and
+    // no edit button.
+    val seen = mutableSetOf<String>()
+    // seen.add returns false for a repeat key, so the filter drops every later entry with the
+    // same address regardless of case.
+    return result.filter { seen.add(it.email.lowercase()) }
 }
