@@ -355,15 +355,7 @@ class ContactsScreen : NativeScreen {
         dialog.show()
     }
 
-    private fun emptyText(value: String) = NativeUi.column(activity).apply {
-        gravity = Gravity.CENTER
-        setPadding(0, dp(activity, 70), 0, dp(activity, 70))
-        addView(
-            NativeUi.icon(activity, R.drawable.ic_lucide_contact_round, Color.rgb(151, 164, 184), 26),
-            LinearLayout.LayoutParams(dp(activity, 30), dp(activity, 30)),
-        )
-        addView(NativeUi.text(activity, value, 12f, color = NativeUi.muted).apply { gravity = Gravity.CENTER; NativeUi.margins(this, activity, top = 8) })
-    }
+    private fun emptyText(value: String) = NativeUi.emptyState(activity, R.drawable.ic_lucide_contact_round, value)
 }
 
 /**

@@ -361,15 +361,7 @@ class DriveScreen : NativeScreen {
         }
     }
 
-    private fun emptyText(value: String) = NativeUi.column(activity).apply {
-        gravity = Gravity.CENTER
-        setPadding(0, dp(activity, 70), 0, dp(activity, 70))
-        addView(
-            NativeUi.icon(activity, R.drawable.ic_lucide_cloud, Color.rgb(151, 164, 184), 26),
-            LinearLayout.LayoutParams(dp(activity, 30), dp(activity, 30)),
-        )
-        addView(NativeUi.text(activity, value, 12f, color = NativeUi.muted).apply { gravity = Gravity.CENTER; NativeUi.margins(this, activity, top = 8) })
-    }
+    private fun emptyText(value: String) = NativeUi.emptyState(activity, R.drawable.ic_lucide_cloud, value)
 
     companion object {
         private const val UPLOAD_PICK_REQUEST = 8301

@@ -249,15 +249,7 @@ class MailScreen : NativeScreen {
         list.addView(row)
     }
 
-    private fun emptyText(value: String) = NativeUi.column(activity).apply {
-        gravity = Gravity.CENTER
-        setPadding(0, NativeUi.dp(activity, 70), 0, NativeUi.dp(activity, 70))
-        addView(
-            NativeUi.icon(activity, R.drawable.ic_lucide_inbox, Color.rgb(151, 164, 184), 26),
-            LinearLayout.LayoutParams(NativeUi.dp(activity, 30), NativeUi.dp(activity, 30)),
-        )
-        addView(NativeUi.text(activity, value, 12f, color = NativeUi.muted).apply { gravity = Gravity.CENTER; NativeUi.margins(this, activity, top = 8) })
-    }
+    private fun emptyText(value: String) = NativeUi.emptyState(activity, R.drawable.ic_lucide_inbox, value)
 }
 
 /**

@@ -390,6 +390,14 @@ object NativeUi {
         }
     }
 
+    /** A list's placeholder: a grey icon over a muted line, centred with 70dp above and below. */
+    fun emptyState(context: Context, iconResource: Int, value: String): LinearLayout = column(context).apply {
+        gravity = Gravity.CENTER
+        setPadding(0, context.dp(70), 0, context.dp(70))
+        addView(icon(context, iconResource, Color.rgb(151, 164, 184), 26), LinearLayout.LayoutParams(context.dp(30), context.dp(30)))
+        addView(text(context, value, 12f, color = muted).apply { gravity = Gravity.CENTER; margins(this, context, top = 8) })
+    }
+
     fun card(context: Context, content: View, padding: Int = 14): FrameLayout = FrameLayout(context).apply {
         // The fill is slightly translucent white, with alpha 250 of 255.
         background = rounded(Color.argb(250, 255, 255, 255), Color.rgb(207, 220, 244), context.dp(19), context.dp(1))
