@@ -26,6 +26,7 @@ class DriveScreen : NativeScreen {
     private val path = mutableListOf<NativeDriveItem>()
     private var items: List<NativeDriveItem> = emptyList()
     private var shared: List<NativeDriveItem> = emptyList()
+    private val transfers get() = transfersBySession.getOrPut(activity.session.token.orEmpty()) { mutableListOf() }
 
     override fun create(activity: MainActivity): View {
         this.activity = activity
@@ -79,7 +80,7 @@ class DriveScreen : NativeScreen {
         val result = mutableListOf<NativeDriveItem>()
         for (index in 0 until (array?.length() ?: 0)) {
             val item = array?.optJSONObject(index) ?: continue
-            val folder = item.optBoolean("folder") || item.optString("kind") == "folder"
+            val folder = item.optBoolean("folder")
             result.add(
                 NativeDriveItem(
                     id = item.optString("id"),
@@ -366,8 +367,8 @@ class DriveScreen : NativeScreen {
     companion object {
         private const val UPLOAD_PICK_REQUEST = 8301
 
-        // Kept for the life of the process, so a transfer keeps its record when the tab is left
-        // and shown again.
-        private val transfers = mutableListOf<NativeTransferRecord>()
+        // Kept per session for the life of the process, so a transfer keeps its record when the
+        // tab is left and shown again, and another user who signs in sees only their own.
+        private val transfersBySession = mutableMapOf<String, MutableList<NativeTransferRecord>>()
     }
 }

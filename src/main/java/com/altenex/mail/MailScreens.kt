@@ -431,7 +431,6 @@ internal class MessageDetailScreen(private val message: InboxMessage, private va
         }
     }
 
-
     private fun confirmDelete() {
         AlertDialog.Builder(activity)
             .setTitle("删除邮件")

@@ -20,7 +20,7 @@ internal fun ApiStandIn.accountRoutes(r: Router) {
     r.get("/v1/unified/me") { c ->
         val st = c.state
         val user = st.user(c.session().userId)
-        json("user" to st.userJson(user), "tenant" to st.tenantJson(st.tenant(user.tenantId), user))
+        json("tenant" to st.tenantJson(st.tenant(user.tenantId), user))
     }
 
     // ---- contacts ----

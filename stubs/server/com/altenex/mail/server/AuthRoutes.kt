@@ -157,7 +157,7 @@ internal fun ApiStandIn.authRoutes(r: Router) {
 
     r.post("/v1/unified/auth/qr/inspect") { c ->
         val request = c.state.qrRequest(c)
-        json("deviceName" to request.deviceName, "status" to request.status)
+        json("deviceName" to request.deviceName)
     }
     r.post("/v1/unified/auth/qr/approve") { c ->
         val st = c.state

@@ -41,7 +41,7 @@ internal fun ApiStandIn.billingRoutes(r: Router) {
             "paymentProviders" to jsonArray(listOf("alipay", "wechat")) { json("code" to it, "enabled" to true) },
             "orders" to jsonArray(st.orders.filter { it.tenantId == tenant.id }.sortedByDescending { it.createdAt }) { o ->
                 json("id" to o.id, "title" to o.title, "status" to o.status, "amountCents" to o.amountCents,
-                    "createdAt" to iso(o.createdAt), "provider" to o.provider)
+                    "createdAt" to iso(o.createdAt))
             },
         )
     }

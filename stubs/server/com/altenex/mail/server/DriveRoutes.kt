@@ -54,15 +54,13 @@ internal fun ApiStandIn.driveRoutes(r: Router) {
     r.get("/v1/unified/drive/shared") { c ->
         val st = c.state
         val userId = c.session().userId
-        json("items" to jsonArray(st.driveItems.filter { userId in it.sharedWith }) { item ->
-            driveItemJson(item).put("owner", st.user(item.ownerId).displayName)
-        })
+        json("items" to jsonArray(st.driveItems.filter { userId in it.sharedWith }, ::driveItemJson))
     }
 }
 
 private fun driveItemJson(item: DriveItem): JSONObject = json(
-    "id" to item.id, "name" to item.name, "parentId" to item.parentId, "kind" to if (item.folder) "folder" else "file",
-    "folder" to item.folder, "size" to item.bytes.size, "contentType" to item.contentType, "modifiedAt" to iso(item.modifiedAt),
+    "id" to item.id, "name" to item.name, "kind" to if (item.folder) "folder" else "file",
+    "folder" to item.folder, "size" to item.bytes.size, "modifiedAt" to iso(item.modifiedAt),
 )
 
 /** An item the user owns, or that was shared with the user directly or through a shared folder above it. */

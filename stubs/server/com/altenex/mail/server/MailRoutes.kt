@@ -42,17 +42,14 @@ internal fun ApiStandIn.mailRoutes(r: Router) {
         val targets = st.messages.filter { it.mailboxId == box.id && it.folder == c.folder() && it.uid in uids }
         when (c.str("action")) {
             "mark_read" -> targets.forEach { it.seen = true }
-            "mark_unread" -> targets.forEach { it.seen = false }
-            "flag" -> targets.forEach { it.flagged = true }
-            "unflag" -> targets.forEach { it.flagged = false }
             // Delete moves to Trash; what is already in Trash goes for good.
             "delete" -> targets.forEach { if (it.folder == "Trash") st.messages.remove(it) else it.folder = "Trash" }
             "permanent_delete" -> st.messages.removeAll(targets.toSet())
             else -> fail(400, "ACTION_INVALID", "不支持的操作")
         }
-        json("updated" to targets.size)
+        json()
     }
-    r.post("/v1/messages/send") { c -> c.state.send(c, c.mailbox()); json("sent" to true) }
+    r.post("/v1/messages/send") { c -> c.state.send(c, c.mailbox()); json() }
     r.post("/v1/messages/drafts") { c ->
         val st = c.state
         val box = c.mailbox()
