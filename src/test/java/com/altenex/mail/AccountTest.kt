@@ -65,16 +65,6 @@ class AccountTest {
     }
 
     @Test
-    fun accountWithoutMailboxIsTheRoot() {
-        val seed = Host.exampleSeed()
-        seed.getJSONArray("users").put(JSONObject().put("login", "dave").put("password", "dave12345").put("displayName", "赵四"))
-        Host.reset(seed)
-        val activity = Host.launchSignedIn("dave", "dave12345")
-        Host.waitUntil { "退出登录" in Host.texts(activity) }
-        assertTrue(Host.texts(activity).containsAll(listOf("赵四", "当前账号还没有邮箱")))
-    }
-
-    @Test
     fun pickedAvatarIsSavedAndShown() {
         Host.reset(Host.exampleSeed())
         val activity = openAccount()

@@ -1,5 +1,10 @@
 package com.altenex.mail
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ScrollView
+import android.widget.TextView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,6 +52,32 @@ class ContactsTest {
         assertFalse("李明" in texts)
         Host.field(activity, "搜索姓名、邮箱、部门或职务").setText("nobody")
         assertTrue("没有找到匹配的联系人" in Host.texts(activity))
+    }
+
+    @Test
+    fun alphabetRailScrollsToALetter() {
+        // Alice keeps enough external contacts for the list to scroll: 陈律师 (C) and one for each of D-P.
+        val seed = Host.withoutUpdate(Host.exampleSeed())
+        val external = seed.getJSONArray("users").getJSONObject(0).getJSONArray("contacts")
+        ('D'..'P').forEach { external.put(JSONObject().put("displayName", "${it}ong").put("email", "${it.lowercaseChar()}@example.net")) }
+        Host.reset(seed)
+        val activity = contacts("alice", "alice12345")
+        val scroll = Host.views(activity).filterIsInstance<ScrollView>().first { it.findViewWithTag<View>("contact-letter-C") != null }
+        val rail = (scroll.parent as ViewGroup).getChildAt(1) as ViewGroup
+        val letters = (0 until rail.childCount).map { rail.getChildAt(it) as TextView }
+        assertEquals(listOf("C") + ('D'..'P').map(Char::toString), letters.map { it.text.toString() })
+
+        letters.first { it.text == "H" }.performClick()
+        // The host draws no frames: after the smooth scroll's time, play the frame that moves it.
+        Host.idle(1_000)
+        scroll.computeScroll()
+        val header = scroll.findViewWithTag<View>("contact-letter-H")
+        assertTrue(header.top > 0)
+        assertEquals(header.top + (header.parent as View).top - NativeUi.dp(activity, 8), scroll.scrollY)
+
+        // One group left: the rail hides.
+        Host.field(activity, "搜索姓名、邮箱、部门或职务").setText("律师")
+        assertEquals(View.GONE, rail.visibility)
     }
 
     @Test

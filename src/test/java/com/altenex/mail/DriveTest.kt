@@ -34,7 +34,7 @@ class DriveTest {
     private fun driveItem(name: String) = Host.server.withState { st -> st.driveItems.firstOrNull { it.name == name } }
 
     @Test
-    fun j25_browseIntoFolderAndBack() {
+    fun browseIntoFolderAndBack() {
         val activity = drive("alice", "alice12345")
         assertTrue(Host.texts(activity).containsAll(listOf("文档", "readme.txt")))
         Host.click(activity, "文档")
@@ -46,7 +46,7 @@ class DriveTest {
     }
 
     @Test
-    fun j26_uploadIntoFolderShowsUnderTransfers() {
+    fun uploadIntoFolderShowsUnderTransfers() {
         val activity = drive("alice", "alice12345")
         Host.click(activity, "文档")
         Host.waitUntil { "旅行计划.txt" in Host.texts(activity) }
@@ -65,7 +65,7 @@ class DriveTest {
     }
 
     @Test
-    fun j27_downloadOpensTheSameBytes() {
+    fun downloadOpensTheSameBytes() {
         val activity = drive("alice", "alice12345")
         Host.click(activity, "readme.txt")
         Host.clickDialog("下载")
@@ -79,7 +79,7 @@ class DriveTest {
     }
 
     @Test
-    fun j28_renameInPlaceAndRefusesAnEmptyName() {
+    fun renameInPlaceAndRefusesAnEmptyName() {
         val activity = drive("alice", "alice12345")
         Host.click(activity, "readme.txt 的操作")
         Host.clickDialog("重命名")
@@ -96,7 +96,7 @@ class DriveTest {
     }
 
     @Test
-    fun j29_itemSharedByAliceShowsInBobsSharedTab() {
+    fun itemSharedByAliceShowsInBobsSharedTab() {
         val alice = drive("alice", "alice12345")
         Host.click(alice, "readme.txt")
         Host.clickDialog("共享给他人")

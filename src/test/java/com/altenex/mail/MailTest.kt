@@ -2,14 +2,17 @@ package com.altenex.mail
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.Spinner
 import com.altenex.mail.server.Message
 import com.altenex.mail.server.iso
 import java.io.File
+import java.util.concurrent.ThreadPoolExecutor
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,6 +55,13 @@ class MailTest {
     private fun messages(mailbox: String, folder: String): List<Message> = Host.server.withState { st ->
         val box = st.mailboxes.first { it.email == mailbox }
         st.messages.filter { it.mailboxId == box.id && it.folder == folder }
+    }
+
+    /** Idles until the app's API client has no request left running, then handles their results. */
+    private fun settle(activity: MainActivity) {
+        val executor = ApiClient::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(activity.api) as ThreadPoolExecutor
+        Host.waitUntil { executor.activeCount == 0 }
+        Host.idle()
     }
 
     private fun marks(activity: Activity): List<String> =
@@ -111,9 +121,11 @@ class MailTest {
         MailPreferenceStore.save(activity, mapOf("auto_mark_read" to false, "load_remote_images" to false, "confirm_external_links" to false))
         Host.waitUntil { "样品已寄出" in Host.texts(activity) }
         open(activity, "样品已寄出")
+        // Every request the open sent has been answered: none of them marked it read.
+        settle(activity)
+        assertFalse(messages("alice@mailbox.example", "INBOX").first { it.subject == "样品已寄出" }.seen)
         activity.onBackPressed()
         Host.waitUntil { "本周优惠" in Host.texts(activity) }
-        assertFalse(messages("alice@mailbox.example", "INBOX").first { it.subject == "样品已寄出" }.seen)
         open(activity, "本周优惠")
         web = webView(activity)
         assertTrue(web.settings.blockNetworkImage)
@@ -180,23 +192,52 @@ class MailTest {
         return activity
     }
 
+    /** Answers the attachment picker the screen opens with [files]. */
+    private fun pick(activity: MainActivity, vararg files: File) {
+        Host.click(activity, "添加附件")
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val uris = files.map { Uri.fromFile(it) }
+        val result = if (uris.size == 1) Intent().setData(uris[0]) else Intent().apply {
+            clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result)
+    }
+
     @Test
-    fun sendToTwoRecipientsWithAnAttachment() {
+    fun sendFromAnIdentityToCcAndBccWithAttachmentsWithinTheLimits() {
+        // Alice's mailbox also sends as her studio.
+        val seed = Host.withoutUpdate(Host.exampleSeed())
+        seed.getJSONArray("users").getJSONObject(0).getJSONArray("mailboxes").getJSONObject(0).getJSONArray("identities")
+            .put(JSONObject().put("email", "studio@mailbox.example").put("name", "小丽工作室").put("label", "工作室"))
+        Host.reset(seed)
         val activity = composeFromInbox()
-        Host.field(activity, "收件人，多个地址用逗号分隔").setText("bob@acme.example, carol@acme")
+        val from = Host.views(activity).filterIsInstance<Spinner>()[1]
+        assertEquals(listOf("王小丽 <alice@mailbox.example>", "小丽工作室 <studio@mailbox.example>"), (0 until from.count).map { from.getItemAtPosition(it) })
+        from.setSelection(1)
+        Host.field(activity, "收件人，多个地址用逗号分隔").setText("bob@acme.example")
+        Host.click(activity, "＋ 添加抄送 / 密送")
+        Host.field(activity, "抄送（选填）").setText("carol@acme")
+        Host.field(activity, "密送（选填）").setText("alice@mailbox.example")
         Host.field(activity, "主题").setText("报价单")
         Host.field(activity, "邮件正文").setText("请查收报价单。")
         // A slip in an address is caught before anything is sent.
         Host.click(activity, "发送邮件")
         assertEquals("收件地址格式不正确", Host.lastToast())
-        Host.field(activity, "收件人，多个地址用逗号分隔").setText("bob@acme.example, carol@acme.example")
+        Host.field(activity, "抄送（选填）").setText("carol@acme.example")
 
-        val file = File(activity.cacheDir, "报价单.csv").apply { writeText("型号,单价\nA-1,120\n") }
+        // A batch over 20 MB is refused whole; of 11 files picked only 10 are kept, and no more can be added.
+        pick(activity, File(activity.cacheDir, "big.bin").apply { writeBytes(ByteArray(20 * 1024 * 1024 + 1)) })
+        assertEquals("附件总大小不能超过 20MB", Host.lastToast())
+        assertTrue("暂无附件" in Host.texts(activity))
+        val files = (1..11).map { File(activity.cacheDir, "报价单$it.csv").apply { writeText("型号,单价\nA-$it,120\n") } }
+        pick(activity, *files.toTypedArray())
+        val texts = Host.texts(activity)
+        assertTrue(texts.containsAll(listOf("报价单1.csv", "报价单10.csv", fileSizeLabel(files[0].length()))))
+        assertFalse("报价单11.csv" in texts)
         Host.click(activity, "添加附件")
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        assertTrue(Host.texts(activity).containsAll(listOf("报价单.csv", fileSizeLabel(file.length()))))
+        assertEquals("最多添加 10 个附件", Host.lastToast())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
 
         Host.click(activity, "发送邮件")
         Host.waitUntil { Host.lastToast() == "邮件已发送" }
@@ -204,11 +245,50 @@ class MailTest {
             val received = messages(recipient, "INBOX").single()
             assertEquals("报价单", received.subject)
             assertEquals("请查收报价单。", received.text)
-            assertEquals(listOf("bob@acme.example", "carol@acme.example"), received.to.map { it.address })
-            assertEquals("报价单.csv", received.attachments.single().filename)
-            assertTrue(received.attachments.single().bytes.contentEquals(file.readBytes()))
+            assertEquals("小丽工作室 <studio@mailbox.example>", received.from.toString())
+            assertEquals(listOf("bob@acme.example"), received.to.map { it.address })
+            assertEquals(listOf("carol@acme.example"), received.cc.map { it.address })
+            assertEquals(files.take(10).map { it.name }, received.attachments.map { it.filename })
+            assertTrue(received.attachments[0].bytes.contentEquals(files[0].readBytes()))
         }
-        assertEquals(listOf("报价单"), messages("alice@mailbox.example", "Sent").map { it.subject })
+        // The Bcc copy reaches Alice herself; only the Sent copy names it.
+        assertTrue(messages("alice@mailbox.example", "INBOX").any { it.subject == "报价单" && it.bcc.isEmpty() })
+        assertEquals(listOf("alice@mailbox.example"), messages("alice@mailbox.example", "Sent").single().bcc.map { it.address })
+    }
+
+    @Test
+    fun sendPreferencesFillCcBccAndSignatureAndAnEmptySubjectIsConfirmed() {
+        val activity = inbox()
+        MailPreferenceStore.save(activity, mapOf("default_cc" to "carol@acme.example", "default_bcc" to "alice@mailbox.example",
+            "signature_enabled" to true, "signature" to "王小丽\n示例贸易"))
+        Host.click(activity, "写邮件")
+        assertEquals("carol@acme.example", Host.field(activity, "抄送（选填）").text.toString())
+        assertEquals("alice@mailbox.example", Host.field(activity, "密送（选填）").text.toString())
+        assertEquals("\n\n-- \n王小丽\n示例贸易", Host.field(activity, "邮件正文").text.toString())
+        Host.field(activity, "收件人，多个地址用逗号分隔").setText("bob@acme.example")
+
+        // With no subject the send asks first; cancelling sends nothing.
+        Host.click(activity, "发送邮件")
+        assertTrue(Host.dialogTexts().containsAll(listOf("未填写主题", "仍然发送这封邮件吗？", "取消", "发送")))
+        Host.clickDialog("取消")
+        assertEquals(emptyList<Message>(), messages("bob@acme.example", "INBOX"))
+        Host.click(activity, "发送邮件")
+        Host.clickDialog("发送")
+        Host.waitUntil { Host.lastToast() == "邮件已发送" }
+        val received = messages("bob@acme.example", "INBOX").single()
+        assertEquals("", received.subject)
+        assertEquals("\n\n-- \n王小丽\n示例贸易", received.text)
+        assertEquals(listOf("carol@acme.example"), received.cc.map { it.address })
+        assertEquals(1, messages("carol@acme.example", "INBOX").size)
+        assertTrue(messages("alice@mailbox.example", "INBOX").any { it.subject == "" })
+
+        // With the reminder off, an empty subject goes at once.
+        MailPreferenceStore.save(activity, mapOf("confirm_empty_subject" to false))
+        Host.click(activity, "写邮件")
+        Host.field(activity, "收件人，多个地址用逗号分隔").setText("bob@acme.example")
+        Host.click(activity, "发送邮件")
+        assertNull(Host.dialog())
+        Host.waitUntil { messages("bob@acme.example", "INBOX").size == 2 }
     }
 
     @Test

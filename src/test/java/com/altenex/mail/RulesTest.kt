@@ -21,7 +21,7 @@ class RulesTest {
         JSONObject().put("mailboxId", id).put("email", "$id@mailbox.example").put("primary", primary)
 
     @Test
-    fun `the session chooses a mailbox and knows when it has ended`() {
+    fun sessionChoosesAMailboxAndKnowsWhenItHasEnded() {
         Host.reset(null) // the host's key store
         val store = SessionStore(RuntimeEnvironment.getApplication())
         val accounts = JSONArray().put(account("m1")).put(account("m2", primary = true))
@@ -50,7 +50,7 @@ class RulesTest {
     }
 
     @Test
-    fun `dates group and shorten the way the list shows them`() {
+    fun datesGroupAndShortenTheWayTheListShowsThem() {
         val iso = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         fun ago(hours: Int) = iso.format(Date(System.currentTimeMillis() - hours * 3_600_000L))
         assertEquals(listOf("今天", "昨天", "近一周", "更早", "更早"), listOf(ago(2), ago(30), ago(24 * 6), ago(24 * 9), "someday").map(::dateGroup))
@@ -61,7 +61,7 @@ class RulesTest {
     }
 
     @Test
-    fun `sizes, permissions and sign-in identifiers`() {
+    fun sizesPermissionsAndSignInIdentifiers() {
         assertEquals(listOf("大小未知", "1023 B", "1.5 KB", "2.0 MB"), listOf(0L, 1023L, 1536L, 2L * 1024 * 1024).map(::fileSizeLabel))
         assertTrue(accountAllows(JSONObject().put("permissions", JSONArray()), "send"))
         assertFalse(accountAllows(JSONObject().put("permissions", JSONArray().put("manage")), "send"))

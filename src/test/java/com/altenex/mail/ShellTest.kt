@@ -19,7 +19,7 @@ class ShellTest {
     fun seed() = Host.reset(Host.exampleSeed())
 
     @Test
-    fun `launch shows the splash then routes by the saved session`() {
+    fun launchShowsTheSplashThenRoutesByTheSavedSession() {
         val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertTrue(Host.screen(first) is LaunchSplashScreen)
         Host.idle(2_000)
@@ -33,13 +33,13 @@ class ShellTest {
     }
 
     @Test
-    fun `a session without a mailbox starts on the account screen`() {
+    fun sessionWithoutAMailboxStartsOnTheAccountScreen() {
         Host.reset(JSONObject("""{"users":[{"login":"dave","password":"dave12345","displayName":"Dave","accountType":"personal","mailboxes":[]}]}"""))
         assertTrue(Host.screen(Host.launchSignedIn("dave", "dave12345")) is AccountScreen)
     }
 
     @Test
-    fun `screens stack, go back, and the tabs replace the root`() {
+    fun screensStackGoBackAndTheTabsReplaceTheRoot() {
         val activity = Host.launchSignedIn("alice", "alice12345")
         val mail = Host.screen(activity)
         activity.navigate(LegalScreen(false))
@@ -62,7 +62,7 @@ class ShellTest {
     }
 
     @Test
-    fun `a 401 on a session call signs out`() {
+    fun sessionCallAnswered401SignsOut() {
         val activity = Host.launchSignedIn("alice", "alice12345")
         Host.reset(Host.exampleSeed()) // the stand-in forgets every session
         Host.click(activity, "联系人")
