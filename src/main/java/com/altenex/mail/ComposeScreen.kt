@@ -260,14 +260,7 @@ class ComposeScreen(
                 runCatching {
                     // A stream that can't be opened skips the file silently. A read exception
                     // shows one toast per failed file.
-                    val bytes = activity.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                        ?: return@mapNotNull null
-                    UploadPart(
-                        name = "attachment",
-                        filename = displayName(activity, uri),
-                        bytes = bytes,
-                        contentType = activity.contentResolver.getType(uri) ?: "application/octet-stream",
-                    )
+                    uploadPart(activity, uri, "attachment") ?: return@mapNotNull null
                 }.getOrElse {
                     activity.toast("附件读取失败")
                     null
@@ -592,7 +585,20 @@ class ComposeScreen(
     }
 }
 
-internal fun displayName(activity: MainActivity, uri: Uri): String {
+/**
+ * A picked file as an upload part named [name], or null when its stream can't be opened.
+ */
+internal fun uploadPart(activity: MainActivity, uri: Uri, name: String): UploadPart? {
+    val bytes = activity.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+    return UploadPart(
+        name = name,
+        filename = displayName(activity, uri),
+        bytes = bytes,
+        contentType = activity.contentResolver.getType(uri) ?: "application/octet-stream",
+    )
+}
+
+private fun displayName(activity: MainActivity, uri: Uri): String {
     val cursor = activity.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
     val name = cursor?.use {
         if (it.moveToFirst()) it.getString(0) else null

@@ -307,15 +307,7 @@ class DriveScreen : NativeScreen {
         if (requestCode != UPLOAD_PICK_REQUEST) return false
         val uri = data?.data
         if (resultCode != Activity.RESULT_OK || uri == null) return true
-        val part = runCatching {
-            val bytes = activity.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("无法读取所选文件")
-            UploadPart(
-                name = "file",
-                filename = displayName(activity, uri),
-                bytes = bytes,
-                contentType = activity.contentResolver.getType(uri) ?: "application/octet-stream",
-            )
-        }.getOrElse {
+        val part = runCatching { uploadPart(activity, uri, "file") ?: error("无法读取所选文件") }.getOrElse {
             activity.toast("文件读取失败")
             return true
         }
