@@ -24,6 +24,8 @@ class DriveScreen : NativeScreen {
     private var tab = DriveTab.FILES
     // The folders opened from the root, innermost last; empty means the root.
     private val path = mutableListOf<NativeDriveItem>()
+    // The same for the shared tab: empty means the list of items shared with the user.
+    private val sharedPath = mutableListOf<NativeDriveItem>()
     private var items: List<NativeDriveItem> = emptyList()
     private var shared: List<NativeDriveItem> = emptyList()
     private val transfers get() = transfersBySession.getOrPut(activity.session.token.orEmpty()) { mutableListOf() }
@@ -60,7 +62,8 @@ class DriveScreen : NativeScreen {
         caption.text = "正在读取$title…"
         list.removeAllViews()
         list.addView(emptyText("正在读取文件…"))
-        val route = if (files) "/v1/unified/drive/items?parent=${ApiClient.query(path.lastOrNull()?.id.orEmpty())}" else "/v1/unified/drive/shared"
+        val opened = if (files) path else sharedPath
+        val route = if (files || opened.isNotEmpty()) "/v1/unified/drive/items?parent=${ApiClient.query(opened.lastOrNull()?.id.orEmpty())}" else "/v1/unified/drive/shared"
         activity.api.request(route, token = activity.session.token) { result ->
             result.onSuccess { data ->
                 val loaded = parseItems(data.optJSONArray("items"))
@@ -116,27 +119,16 @@ class DriveScreen : NativeScreen {
         when (tab) {
             DriveTab.FILES -> {
                 caption.text = (listOf("我的文件") + path.map { it.name }).joinToString(" / ") + " · ${items.size} 项"
-                if (path.isNotEmpty()) {
-                    list.addView(NativeUi.row(activity).apply {
-                        setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 8), dp(activity, 10))
-                        background = NativeUi.rounded(Color.WHITE, NativeUi.border, dp(activity, 12), dp(activity, 1))
-                        isClickable = true
-                        isFocusable = true
-                        addView(NativeUi.icon(activity, R.drawable.ic_lucide_arrow_left, NativeUi.blue, 18), LinearLayout.LayoutParams(dp(activity, 26), dp(activity, 26)))
-                        addView(NativeUi.text(activity, "返回上一级", 13f, true, NativeUi.blue).apply { NativeUi.margins(this, activity, left = 8, width = -2) })
-                        setOnClickListener {
-                            path.removeAt(path.lastIndex)
-                            load()
-                        }
-                    }.also { NativeUi.margins(it, activity, bottom = 6) })
-                }
+                addBackRow(path)
                 items.forEach { addItemRow(it, owned = true) }
                 if (items.isEmpty()) list.addView(emptyText("这个文件夹还没有文件"))
             }
             DriveTab.SHARED -> {
-                caption.text = "其他用户共享给你的文件 · ${shared.size} 项"
+                caption.text = if (sharedPath.isEmpty()) "其他用户共享给你的文件 · ${shared.size} 项"
+                else (listOf("共享给我") + sharedPath.map { it.name }).joinToString(" / ") + " · ${shared.size} 项"
+                addBackRow(sharedPath)
                 shared.forEach { addItemRow(it, owned = false) }
-                if (shared.isEmpty()) list.addView(emptyText("还没有共享给你的文件"))
+                if (shared.isEmpty()) list.addView(emptyText(if (sharedPath.isEmpty()) "还没有共享给你的文件" else "这个文件夹还没有文件"))
             }
             DriveTab.TRANSFERS -> {
                 caption.text = "上传与下载 · ${transfers.size} 条"
@@ -144,6 +136,23 @@ class DriveScreen : NativeScreen {
                 if (transfers.isEmpty()) list.addView(emptyText("暂无传输记录"))
             }
         }
+    }
+
+    /** Inside a folder, a row that goes back up one level of [opened]. */
+    private fun addBackRow(opened: MutableList<NativeDriveItem>) {
+        if (opened.isEmpty()) return
+        list.addView(NativeUi.row(activity).apply {
+            setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 8), dp(activity, 10))
+            background = NativeUi.rounded(Color.WHITE, NativeUi.border, dp(activity, 12), dp(activity, 1))
+            isClickable = true
+            isFocusable = true
+            addView(NativeUi.icon(activity, R.drawable.ic_lucide_arrow_left, NativeUi.blue, 18), LinearLayout.LayoutParams(dp(activity, 26), dp(activity, 26)))
+            addView(NativeUi.text(activity, "返回上一级", 13f, true, NativeUi.blue).apply { NativeUi.margins(this, activity, left = 8, width = -2) })
+            setOnClickListener {
+                opened.removeAt(opened.lastIndex)
+                load()
+            }
+        }.also { NativeUi.margins(it, activity, bottom = 6) })
     }
 
     private fun addItemRow(item: NativeDriveItem, owned: Boolean) {
@@ -174,11 +183,10 @@ class DriveScreen : NativeScreen {
         }
         row.setOnClickListener {
             when {
-                item.folder && owned -> {
-                    path.add(item)
+                item.folder -> {
+                    (if (owned) path else sharedPath).add(item)
                     load()
                 }
-                item.folder -> Unit
                 owned -> showActions(item)
                 else -> download(item)
             }

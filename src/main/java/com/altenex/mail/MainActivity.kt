@@ -177,6 +177,7 @@ class MainActivity : ComponentActivity() {
     fun clearSessionAndShowLogin(message: String? = null) {
         RealtimeMailNotificationService.stop(this)
         session.clear()
+        AvatarStore.clear(this)
         if (message != null) toast(message, true)
         showRoot(LoginScreen())
     }

@@ -120,9 +120,13 @@ class AccountTest {
     fun signOutClearsTheSession() {
         Host.reset(Host.exampleSeed())
         val activity = openAccount()
+        val picture = File(activity.cacheDir, "avatar.png").also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
+        AvatarStore.save(activity, Uri.fromFile(picture)).getOrThrow()
         Host.click(activity, "退出登录")
         assertFalse(activity.session.authenticated)
         assertFalse(SessionStore(activity).authenticated)
+        // The next account signed in on the device does not show this one's picture.
+        assertNull(AvatarStore.load(activity))
         assertFalse("退出登录" in Host.texts(activity))
     }
 
@@ -237,7 +241,7 @@ class AccountTest {
         Host.waitUntil { "专业版" in Host.texts(activity) }
         Host.click(activity, "管理自定义域名")
         Host.waitUntil { "还没有添加自定义域名" in Host.texts(activity) }
-        assertTrue("0 / 3" in Host.texts(activity))
+        assertTrue("0 / 1" in Host.texts(activity))
 
         Host.click(activity, "添加自定义域名")
         assertEquals("alice", Host.dialogField("邮箱前缀").text.toString())
@@ -249,7 +253,7 @@ class AccountTest {
         Host.waitUntil { "xiaoli.example" in Host.texts(activity) }
         assertEquals("域名已添加，请完成 DNS 配置", Host.lastToast())
         val texts = Host.texts(activity)
-        assertTrue(texts.containsAll(listOf("1 / 3", "等待生成发件身份", "待验证", "_dggmail-verify.xiaoli.example", "10 mx.mailbox.example", "所有权", "MX", "SPF", "DKIM", "DMARC")))
+        assertTrue(texts.containsAll(listOf("1 / 1", "等待生成发件身份", "待验证", "_dggmail-verify.xiaoli.example", "10 mx.mailbox.example", "所有权", "MX", "SPF", "DKIM", "DMARC")))
 
         Host.click(activity, "重新验证")
         Host.waitUntil { Host.lastToast() == "DNS 尚未全部生效" }

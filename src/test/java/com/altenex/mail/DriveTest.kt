@@ -103,6 +103,8 @@ class DriveTest {
         Host.dialogField("对方的邮箱地址").setText("bob@acme.example")
         Host.clickDialog("共享")
         Host.waitUntil { Host.lastToast() == "已共享给 bob@acme.example" }
+        // The app shares files only; a folder is shared through the stand-in's state.
+        Host.server.withState { st -> st.driveItems.first { it.name == "文档" }.sharedWith += st.userByLogin("bob")!!.id }
 
         val bob = drive("bob", "bob12345")
         assertFalse("readme.txt" in Host.texts(bob))
@@ -112,5 +114,17 @@ class DriveTest {
         Host.waitUntil { shadowOf(bob).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val bytes = bob.contentResolver.openInputStream(shadowOf(bob).nextStartedActivity.data!!)!!.use { it.readBytes() }
         assertArrayEquals("欢迎使用网盘".toByteArray(), bytes)
+
+        // A shared folder opens inside the shared tab, its files download, and it goes back up.
+        Host.click(bob, "文档")
+        Host.waitUntil { "旅行计划.txt" in Host.texts(bob) }
+        assertTrue("共享给我 / 文档 · 1 项" in Host.texts(bob))
+        assertFalse("旅行计划.txt 的操作" in Host.views(bob).map { it.contentDescription?.toString() })
+        Host.click(bob, "旅行计划.txt")
+        Host.waitUntil { shadowOf(bob).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val inFolder = bob.contentResolver.openInputStream(shadowOf(bob).nextStartedActivity.data!!)!!.use { it.readBytes() }
+        assertArrayEquals("周六 9:00 出发".toByteArray(), inFolder)
+        Host.click(bob, "返回上一级")
+        Host.waitUntil { "readme.txt" in Host.texts(bob) && "旅行计划.txt" !in Host.texts(bob) }
     }
 }

@@ -54,7 +54,7 @@ internal fun ApiStandIn.authRoutes(r: Router) {
         val user = User(st.nextId("u"), local, password, displayName, phone, "", "personal", tenant.id)
         st.users += user
         tenant.ownerId = user.id
-        val box = st.addMailbox(user, "$local@$PERSONAL_DOMAIN", "个人邮箱")
+        val box = st.addMailbox(user, "$local@$PERSONAL_DOMAIN", "个人邮箱", password = password)
         st.sessionJson(st.newSession(user, null, "unified", c.str("deviceName"))).put("mailbox", box.email)
     }
 
@@ -71,6 +71,8 @@ internal fun ApiStandIn.authRoutes(r: Router) {
         if (c.str("newPassword").length < 8) fail(422, "PASSWORD_WEAK", "新密码至少 8 位")
         c.state.checkCode(identifier, "password_reset", c.str("code"))
         user.password = c.str("newPassword")
+        // The old sign-ins on other devices end with the reset.
+        c.state.sessions.removeAll { it.userId == user.id }
         null
     }
 

@@ -17,12 +17,13 @@ private class Product(val code: String, val name: String, val prices: List<Price
 private val PRO = Product(
     "personal_pro", "个人专业版",
     listOf(Price("monthly", 15.0), Price("quarterly", 40.0), Price("annual", 148.0)),
-    listOf("50 GB 网盘空间", "最多 3 个自定义域名", "优先投递与专属客服"),
+    listOf("50 GB 网盘空间", "包含 1 个自定义域名额度", "优先投递与专属客服"),
 )
 private val PLAN_NAMES = mapOf("personal_free" to "个人免费版", "personal_pro" to "个人专业版", "enterprise_standard" to "企业标准版")
 private val ADDONS = listOf(
     Product("domain", "自定义域名", listOf(Price("monthly", 5.0), Price("annual", 50.0))),
     Product("storage", "网盘扩容 50 GB", listOf(Price("annual", 60.0))),
+    Product("mailbox", "邮箱额度", listOf(Price("annual", 30.0))),
 )
 private val CYCLE_NAMES = mapOf("monthly" to "月付", "quarterly" to "季付", "annual" to "年付")
 
@@ -118,6 +119,7 @@ fun State.markOrderPaid(orderId: String) {
         "addon" -> when (purchase.optString("addonCode")) {
             "domain" -> tenant.maxDomains += quantity
             "storage" -> tenant.storagePoolMb = (tenant.storagePoolMb ?: 0) + 51200 * quantity
+            "mailbox" -> tenant.maxMailboxes += quantity
         }
     }
 }

@@ -247,7 +247,7 @@ class State {
 
     fun applyPlanQuotas(tenant: Tenant) = when {
         tenant.kind == "enterprise" -> { tenant.maxDomains = 5; tenant.maxMailboxes = 50; tenant.storageMbPerMailbox = 10240 }
-        tenant.planCode == "personal_pro" -> { tenant.maxDomains = maxOf(tenant.maxDomains, 3); tenant.storagePoolMb = 51200 }
+        tenant.planCode == "personal_pro" -> { tenant.maxDomains = maxOf(tenant.maxDomains, 1); tenant.storagePoolMb = 51200 }
         else -> { tenant.maxDomains = 0; tenant.maxMailboxes = 1; tenant.storageMbPerMailbox = 500 }
     }
 
