@@ -31,6 +31,12 @@ class DriveTest {
     private fun transferStatus(activity: MainActivity, name: String): String =
         Host.texts(activity).let { texts -> texts[texts.indexOf(name) + 2] }
 
+    // The bytes of the file that the app last opened with ACTION_VIEW.
+    private fun openedBytes(activity: MainActivity): ByteArray {
+        Host.waitUntil { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        return activity.contentResolver.openInputStream(shadowOf(activity).nextStartedActivity.data!!)!!.use { it.readBytes() }
+    }
+
     private fun driveItem(name: String) = Host.server.withState { st -> st.driveItems.firstOrNull { it.name == name } }
 
     @Test
@@ -111,9 +117,7 @@ class DriveTest {
         Host.click(bob, "共享给我")
         Host.waitUntil { "readme.txt" in Host.texts(bob) }
         Host.click(bob, "readme.txt")
-        Host.waitUntil { shadowOf(bob).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val bytes = bob.contentResolver.openInputStream(shadowOf(bob).nextStartedActivity.data!!)!!.use { it.readBytes() }
-        assertArrayEquals("欢迎使用网盘".toByteArray(), bytes)
+        assertArrayEquals("欢迎使用网盘".toByteArray(), openedBytes(bob))
 
         // A shared folder opens inside the shared tab, its files download, and it goes back up.
         Host.click(bob, "文档")
@@ -121,9 +125,7 @@ class DriveTest {
         assertTrue("共享给我 / 文档 · 1 项" in Host.texts(bob))
         assertFalse("旅行计划.txt 的操作" in Host.views(bob).map { it.contentDescription?.toString() })
         Host.click(bob, "旅行计划.txt")
-        Host.waitUntil { shadowOf(bob).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
-        val inFolder = bob.contentResolver.openInputStream(shadowOf(bob).nextStartedActivity.data!!)!!.use { it.readBytes() }
-        assertArrayEquals("周六 9:00 出发".toByteArray(), inFolder)
+        assertArrayEquals("周六 9:00 出发".toByteArray(), openedBytes(bob))
         Host.click(bob, "返回上一级")
         Host.waitUntil { "readme.txt" in Host.texts(bob) && "旅行计划.txt" !in Host.texts(bob) }
     }
