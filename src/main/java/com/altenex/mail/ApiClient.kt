@@ -57,11 +57,17 @@ class ApiClient(private val onUnauthorized: () -> Unit) {
                 // The error body is read and the connection closed before anything is written, so
                 // a failed download leaves the destination file untouched.
                 if (status !in 200..299) throw decodeFailure(connection, status)
-                connection.inputStream.buffered().use { source ->
-                    destination.outputStream().use { target -> source.copyTo(target) }
+                try {
+                    connection.inputStream.buffered().use { source ->
+                        destination.outputStream().use { target -> source.copyTo(target) }
+                    }
+                } catch (error: Exception) {
+                    // A copy that fails partway leaves no partly written destination file behind.
+                    destination.delete()
+                    throw error
+                } finally {
+                    connection.disconnect()
                 }
-                // Skipped when copying throws, leaving a partly written destination file behind.
-                connection.disconnect()
                 destination
             }.also { result -> main.post { completion(result) } }
         }

@@ -28,8 +28,8 @@ internal class MFAChallengeScreen(
      */
     private val handler = Handler(Looper.getMainLooper())
     /**
-     * Stays true only while device polling should go on; a denial, a token or cancel sets it
-     * false, and poll() checks it first.
+     * Stays true only while device polling should go on; a denial, a token, cancel or leaving the
+     * screen sets it false, and poll() and its reply check it first.
      */
     private var polling = false
 
@@ -80,6 +80,8 @@ internal class MFAChallengeScreen(
                 // non-blank token hands the response to login, and anything else asks again after
                 // 2000 ms.
                 activity.api.request("/v1/unified/auth/mfa/status?challenge=${ApiClient.query(challenge)}") { result ->
+                    // A reply that arrives after the screen was left is dropped.
+                    if (!polling) return@request
                     result.onSuccess { data ->
                         if (data.optString("status") == "denied") {
                             polling = false
@@ -154,6 +156,15 @@ internal class MFAChallengeScreen(
                 // Must be set before poll(), which returns at once while polling is false.
                 polling = true
                 poll()
+                // Leaving the screen any way (cancel, back, a new root, the activity's end)
+                // detaches it, which ends polling and drops the pending re-poll.
+                addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                    override fun onViewAttachedToWindow(view: View) = Unit
+                    override fun onViewDetachedFromWindow(view: View) {
+                        polling = false
+                        handler.removeCallbacksAndMessages(null)
+                    }
+                })
             }
             addView(NativeUi.text(activity, "取消并返回登录", 13f, false, Color.rgb(116, 129, 152)).apply {
                 gravity = Gravity.CENTER

@@ -43,6 +43,7 @@ class MfaDeletionScreen : NativeScreen {
                 }
                 activity.api.request("/v1/unified/device-login-approvals", token = activity.session.token) { approvalRes ->
                     approvals = approvalRes.getOrNull()?.optJSONArray("approvals") ?: JSONArray()
+                    approvalRes.exceptionOrNull()?.let { activity.toast(it.message ?: "登录申请加载失败", true) }
                     if (activity.session.user?.optString("accountType") == "personal") {
                         activity.api.request("/v1/unified/account/deletion", token = activity.session.token) { deletionRes ->
                             deletionRes.onSuccess {

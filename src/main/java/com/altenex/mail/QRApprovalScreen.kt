@@ -59,7 +59,7 @@ class QRApprovalScreen : NativeScreen {
     private fun inspect(raw: String) {
         // Both camelCase and snake_case query names are accepted; camelCase wins when both are
         // present.
-        val uri = runCatching { Uri.parse(raw.trim()) }.getOrNull()
+        val uri = runCatching { Uri.parse(raw.trim()) }.getOrNull()?.takeIf { it.isHierarchical }
         val requestId = uri?.getQueryParameter("requestId") ?: uri?.getQueryParameter("request_id")
         val approvalToken = uri?.getQueryParameter("approvalToken") ?: uri?.getQueryParameter("approval_token")
         if (requestId.isNullOrBlank() || approvalToken.isNullOrBlank()) {

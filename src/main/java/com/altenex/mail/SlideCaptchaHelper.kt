@@ -128,10 +128,12 @@ object SlideCaptchaHelper {
             slider.isEnabled = !value && !isVerifying
         }
 
-        fun loadChallenge() {
+        fun loadChallenge(keepHint: Boolean = false) {
             setLoading(true)
-            hint.text = "正在加载验证…"
-            hint.setTextColor(NativeUi.muted)
+            if (!keepHint) {
+                hint.text = "正在加载验证…"
+                hint.setTextColor(NativeUi.muted)
+            }
             // The old id is cleared first, so touches and verify stay disabled until the new
             // challenge arrives.
             captchaId = ""
@@ -146,7 +148,7 @@ object SlideCaptchaHelper {
                     // these fields.
                     trackWidth = data.optDouble("trackWidth", 300.0).toFloat()
                     targetX = data.optDouble("targetX", 120.0).toFloat()
-                    hint.text = "拖动滑块到缺口位置"
+                    if (!keepHint) hint.text = "拖动滑块到缺口位置"
                     // Posted so the track has its laid-out width. placeNotch and placeSlider do
                     // nothing while the width is 0.
                     sliderContainer.post {
@@ -191,7 +193,7 @@ object SlideCaptchaHelper {
                     if (ticket.isBlank()) {
                         hint.text = "验证失败，请重试"
                         hint.setTextColor(Color.rgb(193, 63, 77))
-                        loadChallenge()
+                        loadChallenge(keepHint = true)
                     } else {
                         // The dialog is closed before the ticket is handed over, so onTicket runs
                         // only once per passed challenge.
@@ -202,7 +204,7 @@ object SlideCaptchaHelper {
                 result.onFailure {
                     hint.text = it.message ?: "滑动验证未通过"
                     hint.setTextColor(Color.rgb(193, 63, 77))
-                    loadChallenge()
+                    loadChallenge(keepHint = true)
                 }
             }
         }

@@ -118,7 +118,10 @@ class BillingTest {
         val activity = Host.launchSignedIn("alice", "alice12345")
         Host.click(activity, "账号")
         Host.click(activity, "扫码登录")
-        // Nothing pasted yet.
+        // Nothing pasted yet, then another kind of code (a Wi-Fi one).
+        Host.click(activity, "检查并确认登录")
+        assertEquals("二维码内容无效", Host.lastToast())
+        Host.field(activity, "粘贴 dggmail://login?... 二维码内容").setText("WIFI:S:home;T:WPA;P:secret;;")
         Host.click(activity, "检查并确认登录")
         assertEquals("二维码内容无效", Host.lastToast())
 

@@ -202,11 +202,11 @@ object Host {
     }
 
     /**
-     * The slide captcha (SlideCaptchaHelper) while it shows a loaded challenge. It may lie under
-     * another dialog: the code dialogs open the next one at once.
+     * The slide captcha (SlideCaptchaHelper) while it shows a loaded challenge: its 刷新验证 is
+     * enabled again. It may lie under another dialog: the code dialogs open the next one at once.
      */
     private fun captchaDialog(): AlertDialog? = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
-        .lastOrNull { it.isShowing && "拖动滑块到缺口位置" in texts(it.window!!.decorView) }
+        .lastOrNull { dialog -> dialog.isShowing && views(dialog.window!!.decorView).any { it is TextView && it.text == "刷新验证" && it.isEnabled } }
 
     /** Idles until the slide captcha shows a loaded challenge other than [notId], and gives it. */
     fun captcha(notId: String? = null): Captcha {

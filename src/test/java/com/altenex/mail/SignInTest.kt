@@ -74,18 +74,30 @@ class SignInTest {
     fun secondFactorByApprovalOnAnotherDevice() {
         Host.reset(seedWithAlice { put("mfa", JSONObject().put("method", "device")) })
         val activity = Host.launch()
+        // Another device of alice sees the request and allows it.
+        val other = Host.server.sessionFor("alice").getString("token")
+        fun allowOnTheOtherDevice() {
+            val approvals = Host.get("/v1/unified/device-login-approvals", other).getJSONArray("approvals")
+            assertEquals(1, approvals.length())
+            Host.post("/v1/unified/device-login-approvals/decision",
+                JSONObject().put("challenge", approvals.getJSONObject(0).getString("challenge")).put("allow", true), other)
+        }
+
+        // Left by the system back, the screen stops asking: a later approval signs nothing in.
+        signIn(activity, "alice", "alice12345")
+        Host.waitUntil { "等待其他设备批准…" in Host.texts(activity) }
+        activity.onBackPressedDispatcher.onBackPressed()
+        allowOnTheOtherDevice()
+        repeat(5) { Host.idle(1_000); Thread.sleep(50) }
+        assertFalse(activity.session.authenticated)
+        assertTrue("忘记密码？" in Host.texts(activity))
+
         signIn(activity, "alice", "alice12345")
         Host.waitUntil { "等待其他设备批准…" in Host.texts(activity) }
         assertTrue("完成二次验证" in Host.texts(activity))
         Host.idle(4_000)
         assertFalse(activity.session.authenticated)
-
-        // Another device of alice sees the request and allows it.
-        val other = Host.server.sessionFor("alice").getString("token")
-        val approvals = Host.get("/v1/unified/device-login-approvals", other).getJSONArray("approvals")
-        assertEquals(1, approvals.length())
-        Host.post("/v1/unified/device-login-approvals/decision",
-            JSONObject().put("challenge", approvals.getJSONObject(0).getString("challenge")).put("allow", true), other)
+        allowOnTheOtherDevice()
 
         Host.waitUntil { Host.idle(1_000); mailShown(activity, "alice@mailbox.example") }
         assertTrue(activity.session.authenticated)
