@@ -41,9 +41,9 @@ class AntispamScreen : NativeScreen {
                 activity.api.request("/v1/unified/antispam/policies", token = activity.session.token) { policiesResult ->
                     val policies = policiesResult.getOrNull()
                     if (policiesResult.isSuccess && policies != null) {
-                        val scores = settings.optJSONArray("mailboxes") ?: JSONArray()
+                        val mailboxes = settings.optJSONArray("mailboxes") ?: JSONArray()
                         val policyGroups = policies.optJSONArray("mailboxes") ?: JSONArray()
-                        render(scores, policyGroups)
+                        render(mailboxes, policyGroups)
                     }
                     // A failed policies call shows its own toast, separate from the settings
                     // toast, so one screen load can show at most one of the two messages.
@@ -54,13 +54,13 @@ class AntispamScreen : NativeScreen {
         }
     }
 
-    private fun render(scores: JSONArray, policies: JSONArray) {
+    private fun render(mailboxes: JSONArray, policies: JSONArray) {
         // Children 0 and 1 are taken to be the header views built by page(); only views after them
         // are cleared, so each reload replaces the cards instead of stacking new ones below old
         // ones.
         while (root.childCount > 2) root.removeViewAt(2)
-        for (index in 0 until scores.length()) {
-            val group = scores.optJSONObject(index) ?: continue
+        for (index in 0 until mailboxes.length()) {
+            val group = mailboxes.optJSONObject(index) ?: continue
             // Settings and policies are matched by "id", not by position; a mailbox with no
             // matching policy group gets an empty policy set and shows no list entries.
             val policy = (0 until policies.length()).asSequence()

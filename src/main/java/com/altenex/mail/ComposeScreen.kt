@@ -125,7 +125,7 @@ class ComposeScreen(
         root.addView(NativeUi.row(activity).apply {
             addView(to, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(
-                NativeUi.iconChip(activity, R.drawable.ic_lucide_contact_round, ComposeScreenRecipientRow(this@ComposeScreen)).apply {
+                NativeUi.iconChip(activity, R.drawable.ic_lucide_contact_round, ContactPickerLauncher(this@ComposeScreen)).apply {
                     contentDescription = "选择联系人"
                 },
                 LinearLayout.LayoutParams(NativeUi.dp(activity, 44), NativeUi.dp(activity, 44)).apply { marginStart = NativeUi.dp(activity, 8) },
@@ -522,7 +522,7 @@ class ComposeScreen(
             .create()
         search.addTextChangedListener(ContactPickerTextWatcher(search, rows, choices, caption, this, existing, selected, dialog))
         dialog.element?.show()
-        showContactPickerDialogRender(search, rows, choices, caption, this, existing, selected, dialog, "")
+        renderContactChoices(search, rows, choices, caption, this, existing, selected, dialog, "")
     }
 
     companion object {
@@ -530,7 +530,7 @@ class ComposeScreen(
          * Lists the choices whose name, email or detail contain the query; tapping a row checks or
          * unchecks it and renders again with the search box's current text.
          */
-        fun showContactPickerDialogRender(
+        fun renderContactChoices(
             search: EditText,
             rows: LinearLayout,
             choices: List<ContactChoice>,
@@ -568,7 +568,7 @@ class ComposeScreen(
                         isClickable = true
                         setOnClickListener {
                             if (!selected.remove(choice.email)) selected.add(choice.email)
-                            showContactPickerDialogRender(search, rows, choices, caption, screen, existing, selected, dialog, search.text.toString())
+                            renderContactChoices(search, rows, choices, caption, screen, existing, selected, dialog, search.text.toString())
                         }
                     }
                 })

@@ -31,7 +31,7 @@ internal class ContactPickerTextWatcher(
      * text becomes an empty query, showing all contacts.
      */
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        ComposeScreen.showContactPickerDialogRender(
+        ComposeScreen.renderContactChoices(
             search, rows, choices, caption, screen, existing, selected, dialog, s?.toString().orEmpty()
         )
     }

@@ -20,7 +20,7 @@ internal class CustomDomainScreen(
 ) : NativeScreen {
     private lateinit var activity: MainActivity
     private lateinit var root: LinearLayout
-    private var context: JSONObject = JSONObject()
+    private var domainConfig: JSONObject = JSONObject()
 
     override fun create(activity: MainActivity): View {
         this.activity = activity
@@ -46,10 +46,10 @@ internal class CustomDomainScreen(
             result.onSuccess {
                 // The response is assumed to be a JSON object. The add, verify and remove handlers
                 // all read from this field.
-                context = it as JSONObject
+                domainConfig = it
                 // The server plan overrides the constructor value. render() is only called from
                 // here, so the plan returned by the server always decides which layout appears.
-                professionalHint = context.optString("planCode") == "personal_pro"
+                professionalHint = domainConfig.optString("planCode") == "personal_pro"
                 render()
             }
             result.onFailure { activity.toast(it.message ?: "域名配置加载失败", true) }
@@ -62,9 +62,9 @@ internal class CustomDomainScreen(
         root.removeAllViews()
         NativeUi.applyTopInset(root, 4)
         renderHeader()
-        val domains = context.optJSONArray("domains") ?: JSONArray()
+        val domains = domainConfig.optJSONArray("domains") ?: JSONArray()
         // optInt yields 0 when the field is absent, so the counter then reads "n / 0".
-        val maximum = context.optInt("maxDomains")
+        val maximum = domainConfig.optInt("maxDomains")
 
         root.addView(
             NativeUi.card(
@@ -161,7 +161,7 @@ internal class CustomDomainScreen(
 
         // Whether another domain fits the quota is decided by the server flag, not by comparing
         // the count with maxDomains.
-        if (context.optBoolean("canAdd")) {
+        if (domainConfig.optBoolean("canAdd")) {
             root.addView(NativeUi.button(activity, "添加自定义域名") { showCreateDialog() }.apply {
                 NativeUi.addButtonIcon(this, R.drawable.ic_lucide_plus, Color.WHITE, 16)
                 NativeUi.margins(this, activity, top = 11)
@@ -243,7 +243,7 @@ internal class CustomDomainScreen(
         // Prefills the prefix with the local part of the current mailbox address. If there is no
         // mailbox it stays empty. If the address has no '@', substringBefore returns the whole
         // string.
-        val existing = context.optJSONObject("mailbox")?.optString("email").orEmpty()
+        val existing = domainConfig.optJSONObject("mailbox")?.optString("email").orEmpty()
         val aliasInput = NativeUi.field(activity, "邮箱前缀").apply {
             setText(existing.substringBefore('@'))
         }
@@ -304,7 +304,7 @@ internal class CustomDomainScreen(
             result.onSuccess {
                 // A successful request can still leave the domain pending. Only a returned status
                 // of "active" counts as enabled.
-                val active = (it as JSONObject).optJSONObject("domain")?.optString("status") == "active"
+                val active = it.optJSONObject("domain")?.optString("status") == "active"
                 activity.toast(if (active) "域名已启用" else "DNS 尚未全部生效")
                 // Reloads even when the domain is still pending, so the status badge matches the
                 // server.

@@ -198,7 +198,7 @@ class MailScreen : NativeScreen {
             return
         }
         // The list is sorted newest first, so the groups come out as 今天, 昨天, 近一周, 更早.
-        val groups = RenderMessagesGrouping(messages).fold({ _, _ -> mutableListOf<InboxMessage>() }) { _, rows, message ->
+        val groups = MessageDateGrouping(messages).fold({ _, _ -> mutableListOf<InboxMessage>() }) { _, rows, message ->
             rows.apply { add(message) }
         }
         groups.forEach { (label, rows) ->

@@ -293,7 +293,7 @@ object NativeUi {
         // Each item builds its screen lazily, so a new screen object is created only when its tab
         // is tapped.
         data class Item(val tab: AppTab, val title: String, val icon: Int, val screen: () -> NativeScreen)
-        val context = activity as Context
+        val context = activity
         return row(context).apply {
             gravity = Gravity.CENTER
             setPadding(context.dp(5), context.dp(5), context.dp(5), context.dp(7))
@@ -345,7 +345,7 @@ object NativeUi {
 
 
     fun appScaffold(activity: MainActivity, content: View, active: AppTab): FrameLayout {
-        val context = activity as Context
+        val context = activity
         return FrameLayout(context).apply {
             setBackgroundColor(surface)
             // The content is kept clear of the bottom nav by a margin equal to the nav's fixed

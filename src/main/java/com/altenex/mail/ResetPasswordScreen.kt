@@ -195,13 +195,13 @@ class ResetPasswordScreen : NativeScreen {
     )
     formPanel.addView(tabRow, LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 40)))
 
-    val phoneInput = createBareInput(this, "请输入绑定手机号").apply {
+    val identifierInput = createBareInput(this, "请输入绑定手机号").apply {
       inputType = InputType.TYPE_CLASS_PHONE
     }
-    val phoneField = createFieldBlock(this, "绑定手机号", phoneInput)
+    val identifierField = createFieldBlock(this, "绑定手机号", identifierInput)
     formPanel.addView(
-      phoneField.first,
-      LinearLayout.LayoutParams(-1, -2).apply { topMargin = NativeUi.dp(activity, 14) },
+      identifierField.first,
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 14) },
     )
 
     // Restyles the selected tab, renames the first field through the label view returned by
@@ -212,9 +212,9 @@ class ResetPasswordScreen : NativeScreen {
       smsTab.background = if (isSms) NativeUi.rounded(Color.WHITE, 0, NativeUi.dp(activity, 8)) else null
       emailTab.setTextColor(if (!isSms) Color.rgb(36, 95, 229) else Color.rgb(116, 129, 152))
       emailTab.background = if (!isSms) NativeUi.rounded(Color.WHITE, 0, NativeUi.dp(activity, 8)) else null
-      phoneField.second.text = if (isSms) "绑定手机号" else "绑定邮箱"
-      phoneInput.hint = if (isSms) "请输入绑定手机号" else "请输入绑定邮箱"
-      phoneInput.inputType =
+      identifierField.second.text = if (isSms) "绑定手机号" else "绑定邮箱"
+      identifierInput.hint = if (isSms) "请输入绑定手机号" else "请输入绑定邮箱"
+      identifierInput.inputType =
         if (isSms) InputType.TYPE_CLASS_PHONE else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     }
 
@@ -235,7 +235,7 @@ class ResetPasswordScreen : NativeScreen {
       // Trimming and lowercasing with Locale.ROOT avoids locale-specific case rules. The submit
       // handler normalizes the same way, so the code request and the reset send an identical
       // identifier.
-      val identifier = phoneInput.text.toString().trim().lowercase(Locale.ROOT)
+      val identifier = identifierInput.text.toString().trim().lowercase(Locale.ROOT)
       if (!validVerificationIdentifier(channel, identifier)) {
         toast(if (channel == "sms") "请输入正确的手机号" else "请输入正确的邮箱地址")
         return@setOnClickListener
@@ -344,7 +344,7 @@ class ResetPasswordScreen : NativeScreen {
       setOnClickListener {
         // Ignores taps while a reset is pending, together with the isEnabled lock set below.
         if (submitting) return@setOnClickListener
-        val identifier = phoneInput.text.toString().trim().lowercase(Locale.ROOT)
+        val identifier = identifierInput.text.toString().trim().lowercase(Locale.ROOT)
         if (!validVerificationIdentifier(channel, identifier)) {
           toast("请检查验证账号")
           return@setOnClickListener
@@ -413,7 +413,7 @@ class ResetPasswordScreen : NativeScreen {
     smsTab.setOnClickListener {
       if (channel != "sms") {
         channel = "sms"
-        phoneInput.text.clear()
+        identifierInput.text.clear()
         codeInput.text.clear()
         countdown = 0
         renderSendCodeButton()
@@ -423,7 +423,7 @@ class ResetPasswordScreen : NativeScreen {
     emailTab.setOnClickListener {
       if (channel != "email") {
         channel = "email"
-        phoneInput.text.clear()
+        identifierInput.text.clear()
         codeInput.text.clear()
         countdown = 0
         renderSendCodeButton()

@@ -25,7 +25,7 @@ class ResourceCenterScreen : NativeScreen {
      * Success and failure are handled separately: a failed request only shows a toast and leaves
      * the loading text in place, so the page stays in its loading state until reopened.
      */
-    private fun load(){activity.api.request("/v1/unified/me",token=activity.session.token){r->r.onSuccess{render(it as JSONObject)};r.exceptionOrNull()?.let{activity.toast(it.message?:"资源加载失败",true)}}}
+    private fun load(){activity.api.request("/v1/unified/me",token=activity.session.token){result->result.onSuccess{render(it)};result.exceptionOrNull()?.let{activity.toast(it.message?:"资源加载失败",true)}}}
     private fun render(value: JSONObject) {
         // Keep only the page header, drop the previously rendered content
         while(root.childCount>1)root.removeViewAt(1)
@@ -37,7 +37,7 @@ class ResourceCenterScreen : NativeScreen {
         card.addView(NativeUi.text(activity,"套餐与增值资源均可独立管理",10f,false,Color.rgb(220,231,255)).apply{NativeUi.margins(this,activity,0,4)})
         // Only the mailbox and domain counts come from the server; the storage figure is fixed per
         // plan. optInt yields 0 when a quota key is missing, so an absent quota shows as "0".
-        val metrics=NativeUi.row(activity); arrayOf(Pair(if(pro)"50 GB" else "500 MB","网盘"),Pair(quotas.optInt("maxMailboxes").toString(),"邮箱额度"),Pair(quotas.optInt("maxDomains").toString(),"域名额度")).forEach{(v,l)->metrics.addView(resourceMetric(v,l),LinearLayout.LayoutParams(0,NativeUi.dp(activity,54),1f))}; NativeUi.margins(metrics,activity,0,12); card.addView(metrics)
+        val metrics=NativeUi.row(activity); arrayOf(Pair(if(pro)"50 GB" else "500 MB","网盘"),Pair(quotas.optInt("maxMailboxes").toString(),"邮箱额度"),Pair(quotas.optInt("maxDomains").toString(),"域名额度")).forEach{(figure,label)->metrics.addView(resourceMetric(figure,label),LinearLayout.LayoutParams(0,NativeUi.dp(activity,54),1f))}; NativeUi.margins(metrics,activity,0,12); card.addView(metrics)
         root.addView(NativeUi.card(activity,card).apply{background=NativeUi.gradient(intArrayOf(Color.rgb(49,112,243),Color.rgb(37,79,198)),NativeUi.dp(activity,17));NativeUi.margins(this,activity,0,13)})
         // The upgrade card is added only for non-pro accounts, between the summary card and the
         // resource list.

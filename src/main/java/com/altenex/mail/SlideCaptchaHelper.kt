@@ -141,8 +141,7 @@ object SlideCaptchaHelper {
             placeSlider(sliderX)
             activity.api.request("/v1/public/captcha/challenge", "POST", JSONObject()) { result ->
                 setLoading(false)
-                result.onSuccess {
-                    val data = it as JSONObject
+                result.onSuccess { data ->
                     captchaId = data.optString("captchaId")
                     // The 300/120 defaults match the initial values used when the response omits
                     // these fields.
@@ -187,7 +186,7 @@ object SlideCaptchaHelper {
                 isVerifying = false
                 setLoading(false)
                 result.onSuccess { response ->
-                    val ticket = (response as JSONObject).optString("captchaTicket")
+                    val ticket = response.optString("captchaTicket")
                     // A successful response without a ticket counts as a failure and fetches a
                     // fresh challenge.
                     if (ticket.isBlank()) {

@@ -254,8 +254,7 @@ class SocialBindingScreen(
                     // The request carries the channel selected when the tap happened. The purpose
                     // value ties the code to this binding flow.
                     api.request("/v1/unified/auth/code/send", "POST", JSONObject().put("channel", channel).put("identifier", target).put("purpose", "social_bind").put("captchaTicket", ticket)) { result ->
-                        result.onSuccess {
-                            val data = it as JSONObject
+                        result.onSuccess { data ->
                             toast("验证码已发送")
                             // Uses the server's retryAfter, defaulting to 60. maxOf forces at
                             // least 1, so a zero reply still starts one tick and then restores the
@@ -509,7 +508,7 @@ class SocialBindingScreen(
             submitLoading(submit, false, if (passwordMode()) "确认绑定并登录" else "验证并完成绑定")
             // A successful response is assumed to be a JSONObject and is passed on for the usual
             // login handling.
-            result.onSuccess { data -> LoginScreen.handleLoginResponse(activity, data as JSONObject) }
+            result.onSuccess { data -> LoginScreen.handleLoginResponse(activity, data) }
             result.onFailure { error -> toast(error.message ?: "绑定失败", true) }
         }
     }

@@ -87,22 +87,22 @@ public class OpenCheckHelper {
                 appsToInvoke.add(douyinHotSoon);
                 break;
             case DOUYIN_AND_LITE:
-                g douyin_lite = i.a("douyin");
-                appsToInvoke.add(douyin_lite);
+                g douyinWithLite = i.a("douyin");
+                appsToInvoke.add(douyinWithLite);
                 g lite = i.a("douyinLite");
                 appsToInvoke.add(lite);
                 break;
             case DOUYIN_AND_HOTSOON:
-                g douyin_hotsoon = i.a("douyin");
-                appsToInvoke.add(douyin_hotsoon);
+                g douyinWithHotsoon = i.a("douyin");
+                appsToInvoke.add(douyinWithHotsoon);
                 g hotsoon = i.a("dyhts");
                 appsToInvoke.add(hotsoon);
                 break;
             case LITE_AND_HOTSOON:
-                g lite_hotsoon = i.a("douyinLite");
-                appsToInvoke.add(lite_hotsoon);
-                g hotsoon2 = i.a("dyhts");
-                appsToInvoke.add(hotsoon2);
+                g liteWithHotsoon = i.a("douyinLite");
+                appsToInvoke.add(liteWithHotsoon);
+                g hotsoonWithLite = i.a("dyhts");
+                appsToInvoke.add(hotsoonWithLite);
                 break;
             case SEARCH_ONLY:
                 //抖音搜索版
@@ -202,9 +202,7 @@ public class OpenCheckHelper {
     }
 
     private boolean checkSignature() {
-        boolean match = false;
-        match = SignatureUtils.validateSign(context, getPackageName(), getSignature());
-        return match;
+        return SignatureUtils.validateSign(context, getPackageName(), getSignature());
     }
 
 
@@ -264,8 +262,8 @@ public class OpenCheckHelper {
                     }
                     // The share capability also needs the authorize activity at version minus
                     // 10000, e.g. 10007 checks version 7.
-                    boolean isCommonAbilitySupport = AppUtil.isAppSupportAPI(context, getPackageName(), getTargetActivity(1), version - 10000);
-                    return isCommonAbilitySupport && isSystemShareActivitySupport;
+                    boolean isAuthorizeActivitySupport = AppUtil.isAppSupportAPI(context, getPackageName(), getTargetActivity(1), version - 10000);
+                    return isAuthorizeActivitySupport && isSystemShareActivitySupport;
                 }
             // Host type 2 with any other version falls through to the generic check against
             // expectVersion below.

@@ -4,7 +4,7 @@
 package com.altenex.mail
 
 /** 按日期分组收件箱邮件。 */
-internal class RenderMessagesGrouping(private val source: Iterable<InboxMessage>) : Grouping<InboxMessage, Any> {
+internal class MessageDateGrouping(private val source: Iterable<InboxMessage>) : Grouping<InboxMessage, Any> {
     override fun sourceIterator(): Iterator<InboxMessage> = source.iterator()
 
     override fun keyOf(element: InboxMessage): Any = dateGroup(element.date)

@@ -3,8 +3,8 @@ package com.altenex.mail
 /**
  * Callback object that, when invoked, opens the contact picker on the given compose screen.
  */
-internal class ComposeScreenRecipientRow(private val receiver: ComposeScreen) : () -> Unit {
+internal class ContactPickerLauncher(private val screen: ComposeScreen) : () -> Unit {
     override fun invoke() {
-        receiver.showContactPicker()
+        screen.showContactPicker()
     }
 }
