@@ -97,8 +97,8 @@ class ComposeScreen(
         }
         cc = NativeUi.field(activity, "抄送（选填）")
         bcc = NativeUi.field(activity, "密送（选填）")
-        cc.setText(MailPreferenceStore.string(activity, "default_cc"))
-        bcc.setText(MailPreferenceStore.string(activity, "default_bcc"))
+        cc.setText(MailPreferenceStore.string(activity, MailPreferenceStore.DEFAULT_CC))
+        bcc.setText(MailPreferenceStore.string(activity, MailPreferenceStore.DEFAULT_BCC))
         subject = NativeUi.field(activity, "主题")
         body = NativeUi.field(activity, "邮件正文", multiline = true)
         val originalSubject = source?.optString("subject").orEmpty()
@@ -111,8 +111,8 @@ class ComposeScreen(
             val originalBody = source?.optString("text").orEmpty()
             body.setText("\n\n---------- 转发邮件 ----------\n发件人：${originalSender}\n主题：${originalSubject}\n\n$originalBody")
         }
-        if (MailPreferenceStore.boolean(activity, "signature_enabled", false)) {
-            val signature = MailPreferenceStore.string(activity, "signature").trim()
+        if (MailPreferenceStore.boolean(activity, MailPreferenceStore.SIGNATURE_ENABLED, false)) {
+            val signature = MailPreferenceStore.string(activity, MailPreferenceStore.SIGNATURE).trim()
             if (signature.isNotBlank()) {
                 val current = body.text.toString()
                 // Any existing body text, such as a forwarded message, comes after the signature
@@ -342,7 +342,7 @@ class ComposeScreen(
             return
         }
         if (!draft && subject.text.toString().trim().isEmpty() && !subjectConfirmed &&
-            MailPreferenceStore.boolean(activity, "confirm_empty_subject")
+            MailPreferenceStore.boolean(activity, MailPreferenceStore.CONFIRM_EMPTY_SUBJECT)
         ) {
             android.app.AlertDialog.Builder(activity)
                 .setTitle("未填写主题")
@@ -508,7 +508,7 @@ class ComposeScreen(
             setPadding(NativeUi.dp(activity, 16), NativeUi.dp(activity, 8), NativeUi.dp(activity, 16), 0)
             addView(search)
             addView(caption.also { NativeUi.margins(it, activity, left = 2, top = 8, bottom = 6) })
-            addView(ScrollView(activity).apply { addView(rows) }, LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 320)))
+            addView(ScrollView(activity).apply { addView(rows) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 320)))
         }
         dialog.element = AlertDialog.Builder(activity)
             .setTitle("选择收件人")

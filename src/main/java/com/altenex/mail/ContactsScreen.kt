@@ -7,6 +7,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -68,7 +69,7 @@ class ContactsScreen : NativeScreen {
         content.addView(list)
         scroll = NativeUi.scroll(context, content)
         val frame = FrameLayout(context).apply { setBackgroundColor(NativeUi.surface) }
-        frame.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        frame.addView(scroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         alphabetRail = NativeUi.column(context).apply {
             gravity = Gravity.CENTER
             setPadding(dp(context, 2), dp(context, 4), dp(context, 2), dp(context, 4))
@@ -134,7 +135,7 @@ class ContactsScreen : NativeScreen {
                 }
                 scopeRow.addView(
                     chip,
-                    LinearLayout.LayoutParams(-2, dp(activity, 36)).apply { setMarginEnd(dp(activity, 7)) },
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(activity, 36)).apply { setMarginEnd(dp(activity, 7)) },
                 )
             }
     }
@@ -245,7 +246,7 @@ class ContactsScreen : NativeScreen {
                 })
             }
         }
-        row.addView(labels, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(activity, 10) })
+        row.addView(labels, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(activity, 10) })
         // Only external contacts carry their JSON and get an edit button; enterprise members open
         // compose and show a badge instead.
         if (contact.internal) {
@@ -254,7 +255,7 @@ class ContactsScreen : NativeScreen {
                 setPadding(dp(activity, 7), 0, dp(activity, 7), 0)
                 background = NativeUi.rounded(Color.rgb(234, 248, 241), 0, dp(activity, 9))
             }
-            row.addView(badge, LinearLayout.LayoutParams(-2, dp(activity, 28)))
+            row.addView(badge, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(activity, 28)))
             row.addView(
                 NativeUi.icon(activity, R.drawable.ic_lucide_chevron_right, NativeUi.muted, 16),
                 LinearLayout.LayoutParams(dp(activity, 22), dp(activity, 34)).apply { marginStart = dp(activity, 4) },

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -108,7 +109,7 @@ class DriveScreen : NativeScreen {
                     renderTabs()
                     load()
                 }
-                tabRow.addView(chip, LinearLayout.LayoutParams(-2, dp(activity, 36)).apply { setMarginEnd(dp(activity, 7)) })
+                tabRow.addView(chip, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(activity, 36)).apply { setMarginEnd(dp(activity, 7)) })
             }
     }
 
@@ -171,7 +172,7 @@ class DriveScreen : NativeScreen {
             val detail = listOf(if (item.folder) "文件夹" else item.size, item.modified).filter { it.isNotBlank() }.joinToString(" · ")
             addView(NativeUi.text(activity, detail, 10f, color = NativeUi.muted).apply { NativeUi.margins(this, activity, top = 3) })
         }
-        row.addView(labels, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(activity, 10) })
+        row.addView(labels, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(activity, 10) })
         if (owned) {
             row.addView(
                 NativeUi.icon(activity, R.drawable.ic_lucide_more_horizontal, NativeUi.muted, 17, "${item.name} 的操作").apply {
@@ -221,7 +222,7 @@ class DriveScreen : NativeScreen {
         row.addView(NativeUi.column(activity).apply {
             addView(NativeUi.text(activity, record.name, 13f, bold = true).apply { maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.MIDDLE })
             addView(NativeUi.text(activity, "${record.direction} · ${record.detail}", 10f, color = NativeUi.muted).apply { NativeUi.margins(this, activity, top = 3) })
-        }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(activity, 10) })
+        }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(activity, 10) })
         val color = when (record.status) {
             "已完成" -> Color.rgb(37, 133, 91)
             "失败" -> Color.rgb(210, 63, 63)

@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -34,16 +35,16 @@ internal class LaunchSplashScreen : NativeScreen {
           gravity = Gravity.CENTER
           typeface = Typeface.create("sans-serif-rounded", Typeface.BOLD)
         },
-        LinearLayout.LayoutParams(-2, -2).apply { topMargin = NativeUi.dp(activity, 25) },
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 25) },
       )
       addView(
         NativeUi.text(activity, "安全 · 清晰 · 专业", 13f, false, Color.rgb(99, 114, 140)).apply {
           gravity = Gravity.CENTER
           letterSpacing = 0.24f
         },
-        LinearLayout.LayoutParams(-2, -2).apply { topMargin = NativeUi.dp(activity, 6) },
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 6) },
       )
-    }, FrameLayout.LayoutParams(-1, -2, Gravity.CENTER))
+    }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
     addView(LinearLayout(activity).apply {
       orientation = LinearLayout.VERTICAL
       gravity = Gravity.CENTER_HORIZONTAL
@@ -52,9 +53,9 @@ internal class LaunchSplashScreen : NativeScreen {
       )
       addView(
         SplashLoadingDots(activity),
-        LinearLayout.LayoutParams(-2, NativeUi.dp(activity, 7)).apply { topMargin = NativeUi.dp(activity, 11) },
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, NativeUi.dp(activity, 7)).apply { topMargin = NativeUi.dp(activity, 11) },
       )
-    }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { bottomMargin = NativeUi.dp(activity, 126) })
+    }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply { bottomMargin = NativeUi.dp(activity, 126) })
     addView(LinearLayout(activity).apply {
       orientation = LinearLayout.VERTICAL
       gravity = Gravity.CENTER_HORIZONTAL
@@ -63,13 +64,13 @@ internal class LaunchSplashScreen : NativeScreen {
       )
       addView(
         NativeUi.text(activity, "Copyright © 2026 All Rights Reserved", 8f, false, Color.rgb(170, 181, 199)).apply { gravity = Gravity.CENTER },
-        LinearLayout.LayoutParams(-2, -2).apply { topMargin = NativeUi.dp(activity, 3) },
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 3) },
       )
       addView(
         NativeUi.text(activity, "京ICP备0000000000号-0A", 8f, false, Color.rgb(170, 181, 199)).apply { gravity = Gravity.CENTER },
-        LinearLayout.LayoutParams(-2, -2).apply { topMargin = NativeUi.dp(activity, 3) },
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 3) },
       )
-    }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+    }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply {
       leftMargin = NativeUi.dp(activity, 20)
       rightMargin = NativeUi.dp(activity, 20)
       bottomMargin = NativeUi.dp(activity, 32)

@@ -42,7 +42,7 @@ class LegalScreen(private val privacy: Boolean) : NativeScreen {
                 // Empty 48dp spacer mirrors the 48dp "完成" button on the right, so the weighted
                 // title stays centred on screen.
                 addView(View(activity), LinearLayout.LayoutParams(NativeUi.dp(activity, 48), NativeUi.dp(activity, 40)))
-                addView(NativeUi.text(activity, title, 17f, true, Color.rgb(31, 45, 69)).apply {
+                addView(NativeUi.text(activity, title, 17f, true, NativeUi.dark).apply {
                     gravity = Gravity.CENTER; maxLines = 1
                 }, LinearLayout.LayoutParams(0, NativeUi.dp(activity, 40), 1f))
                 addView(NativeUi.text(activity, "完成", 14f, true, Color.rgb(37, 99, 235)).apply {

@@ -21,9 +21,9 @@ internal fun brandLogo(context: Context) = ImageView(context).apply {
 internal fun softBlob(context: Context, color: Int, alpha: Int): FrameLayout = FrameLayout(context).apply {
     // Three stacked ovals at alpha/3, alpha/2 and full alpha, each inset 18dp more, give a soft
     // fading edge; alpha 90 yields 30, 45, 90.
-    addView(View(context).apply { background = NativeUi.oval(Color.argb(alpha / 3, Color.red(color), Color.green(color), Color.blue(color))) }, FrameLayout.LayoutParams(-1, -1))
-    addView(View(context).apply { background = NativeUi.oval(Color.argb(alpha / 2, Color.red(color), Color.green(color), Color.blue(color))) }, FrameLayout.LayoutParams(-1, -1).apply { setMargins(NativeUi.dp(context, 18), NativeUi.dp(context, 18), NativeUi.dp(context, 18), NativeUi.dp(context, 18)) })
-    addView(View(context).apply { background = NativeUi.oval(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))) }, FrameLayout.LayoutParams(-1, -1).apply { setMargins(NativeUi.dp(context, 36), NativeUi.dp(context, 36), NativeUi.dp(context, 36), NativeUi.dp(context, 36)) })
+    addView(View(context).apply { background = NativeUi.oval(Color.argb(alpha / 3, Color.red(color), Color.green(color), Color.blue(color))) }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    addView(View(context).apply { background = NativeUi.oval(Color.argb(alpha / 2, Color.red(color), Color.green(color), Color.blue(color))) }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { setMargins(NativeUi.dp(context, 18), NativeUi.dp(context, 18), NativeUi.dp(context, 18), NativeUi.dp(context, 18)) })
+    addView(View(context).apply { background = NativeUi.oval(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color))) }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { setMargins(NativeUi.dp(context, 36), NativeUi.dp(context, 36), NativeUi.dp(context, 36), NativeUi.dp(context, 36)) })
 }
 
 /**
@@ -123,11 +123,11 @@ class LoginScreen : NativeScreen {
         }
 
         val form = NativeUi.column(activity)
-        form.addView(account, LinearLayout.LayoutParams(-1, -2))
+        form.addView(account, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         form.addView(FrameLayout(activity).apply {
-            addView(password, FrameLayout.LayoutParams(-1, -2))
+            addView(password, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             addView(eye, FrameLayout.LayoutParams(NativeUi.dp(activity, 44), NativeUi.dp(activity, 52), Gravity.END or Gravity.CENTER_VERTICAL))
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = NativeUi.dp(activity, 12) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 12) })
         form.addView(NativeUi.text(activity, "邮箱地址登录时请输入该邮箱的独立密码，独立登录只能访问当前邮箱", 11f, false, Color.rgb(151, 162, 180)).apply {
             setLineSpacing(0f, 1.25f)
             NativeUi.margins(this, activity, top = 9)
@@ -168,7 +168,7 @@ class LoginScreen : NativeScreen {
                 result.onFailure { activity.toast(it.message ?: "登录失败", true) }
             }
         }.apply { textSize = 16f }
-        form.addView(submit, LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 52)))
+        form.addView(submit, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 52)))
         page.addView(NativeUi.card(activity, form, 20))
 
         // Only the providers this build has an app id for are offered.

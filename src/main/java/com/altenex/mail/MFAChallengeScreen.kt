@@ -14,6 +14,7 @@ import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.LinearLayout
 import org.json.JSONObject
@@ -145,7 +146,7 @@ internal class MFAChallengeScreen(
                     }
                 }
                 submit.textSize = 16f
-                addView(submit, LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 50)).apply { topMargin = NativeUi.dp(activity, 14) })
+                addView(submit, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 50)).apply { topMargin = NativeUi.dp(activity, 14) })
             } else {
                 addView(NativeUi.text(activity, "等待其他设备批准…", 13f, false, NativeUi.muted).apply {
                     gravity = Gravity.CENTER

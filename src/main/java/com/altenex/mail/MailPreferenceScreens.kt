@@ -6,6 +6,7 @@ package com.altenex.mail
 
 import android.graphics.Color
 import android.view.Gravity
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.Switch
 
@@ -18,7 +19,6 @@ internal fun preferenceSwitch(activity: MainActivity, title: String, checked: Bo
         gravity = Gravity.CENTER_VERTICAL
         isChecked = checked
         setPadding(0, NativeUi.dp(activity, 6), 0, NativeUi.dp(activity, 6))
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        layoutParams = LinearLayout.LayoutParams(-1, -2)
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 }

@@ -397,7 +397,7 @@ internal class MessageDetailScreen(private val message: InboxMessage, private va
                     }
                 })
             }
-            addView(web, LinearLayout.LayoutParams(-1, -2))
+            addView(web, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }
 

@@ -139,7 +139,7 @@ object NativeUi {
             setBackgroundColor(surface)
             isVerticalScrollBarEnabled = false
             overScrollMode = View.OVER_SCROLL_NEVER
-            addView(content, ViewGroup.LayoutParams(-1, -2))
+            addView(content, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
     }
 
@@ -350,8 +350,8 @@ object NativeUi {
             setBackgroundColor(surface)
             // The content is kept clear of the bottom nav by a margin equal to the nav's fixed
             // 67dp height. The two values must change together.
-            addView(content, FrameLayout.LayoutParams(-1, -1).apply { bottomMargin = context.dp(67) })
-            addView(appBottomNav(activity, active), FrameLayout.LayoutParams(-1, context.dp(67), Gravity.BOTTOM))
+            addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { bottomMargin = context.dp(67) })
+            addView(appBottomNav(activity, active), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, context.dp(67), Gravity.BOTTOM))
         }
     }
 
@@ -405,7 +405,7 @@ object NativeUi {
         elevation = context.dp(8).toFloat()
         // Clipping to the outline is off, so children can draw past the rounded corners.
         clipToOutline = false
-        addView(content, FrameLayout.LayoutParams(-1, -2))
+        addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     fun rounded(fill: Int, stroke: Int, radius: Int, strokeWidth: Int = 0): GradientDrawable {

@@ -18,17 +18,17 @@ class ReadPreferencesScreen : NativeScreen {
         val autoMarkRead = preferenceSwitch(
             activity,
             "打开邮件后自动标为已读",
-            MailPreferenceStore.boolean(activity, "auto_mark_read")
+            MailPreferenceStore.boolean(activity, MailPreferenceStore.AUTO_MARK_READ)
         )
         val remoteImages = preferenceSwitch(
             activity,
             "加载邮件中的远程图片",
-            MailPreferenceStore.boolean(activity, "load_remote_images")
+            MailPreferenceStore.boolean(activity, MailPreferenceStore.LOAD_REMOTE_IMAGES)
         )
         val confirmLinks = preferenceSwitch(
             activity,
             "打开外部链接前确认",
-            MailPreferenceStore.boolean(activity, "confirm_external_links")
+            MailPreferenceStore.boolean(activity, MailPreferenceStore.CONFIRM_EXTERNAL_LINKS)
         )
         screen.addView(
             NativeUi.card(
@@ -84,9 +84,9 @@ class ReadPreferencesScreen : NativeScreen {
         MailPreferenceStore.save(
             activity,
             mapOf(
-                "auto_mark_read" to autoMarkRead.isChecked,
-                "load_remote_images" to remoteImages.isChecked,
-                "confirm_external_links" to confirmLinks.isChecked
+                MailPreferenceStore.AUTO_MARK_READ to autoMarkRead.isChecked,
+                MailPreferenceStore.LOAD_REMOTE_IMAGES to remoteImages.isChecked,
+                MailPreferenceStore.CONFIRM_EXTERNAL_LINKS to confirmLinks.isChecked
             )
         )
         activity.toast("读信设置已保存")

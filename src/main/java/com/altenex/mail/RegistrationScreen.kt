@@ -99,7 +99,7 @@ class RegistrationScreen : NativeScreen {
         lateinit var performRegistration: () -> Unit
 
         val header = FrameLayout(context)
-        header.addView(NativeUi.text(context, "注册个人邮箱", 17f, true, Color.rgb(24, 25, 28)).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(-1, 44.dp()))
+        header.addView(NativeUi.text(context, "注册个人邮箱", 17f, true, Color.rgb(24, 25, 28)).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 44.dp()))
         header.addView(NativeUi.text(context, "取消", 14f, false, Color.rgb(10, 132, 255)).apply {
             gravity = Gravity.CENTER
             isClickable = true
@@ -108,7 +108,7 @@ class RegistrationScreen : NativeScreen {
             elevation = 2.dp().toFloat()
             setOnClickListener { activity.navigateBack() }
         }, FrameLayout.LayoutParams(56.dp(), 36.dp(), Gravity.START or Gravity.CENTER_VERTICAL))
-        content.addView(header, LinearLayout.LayoutParams(-1, 44.dp()))
+        content.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 44.dp()))
 
         val gift = NativeUi.column(context).apply {
             setPadding(14.dp(), 14.dp(), 14.dp(), 14.dp())
@@ -119,7 +119,7 @@ class RegistrationScreen : NativeScreen {
                     scaleType = ImageView.ScaleType.CENTER_INSIDE
                     importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 }, LinearLayout.LayoutParams(19.dp(), 19.dp()))
-                addView(NativeUi.text(context, "个人免费邮箱", 15f, true, Color.rgb(37, 99, 235)), LinearLayout.LayoutParams(-2, -2).apply {
+                addView(NativeUi.text(context, "个人免费邮箱", 15f, true, Color.rgb(37, 99, 235)), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     marginStart = 7.dp()
                 })
             })
@@ -128,7 +128,7 @@ class RegistrationScreen : NativeScreen {
                 NativeUi.margins(this, context, top = 7)
             })
         }
-        content.addView(gift, LinearLayout.LayoutParams(-1, -2).apply {
+        content.addView(gift, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             topMargin = 10.dp()
             bottomMargin = 18.dp()
         })
@@ -151,7 +151,7 @@ class RegistrationScreen : NativeScreen {
             addView(mailbox, LinearLayout.LayoutParams(0, 46.dp(), 1f))
             addView(NativeUi.text(context, "@mailbox.example", 13f, false, Color.rgb(115, 126, 146)).apply {
                 gravity = Gravity.CENTER_VERTICAL
-            }, LinearLayout.LayoutParams(-2, 46.dp()))
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 46.dp()))
             // The mailbox input is not wrapped by fieldContainer, so it gets its own focus border
             // here. The border is drawn on prefixInputBox.
             mailbox.setOnFocusChangeListener { _, focused ->
@@ -241,7 +241,7 @@ class RegistrationScreen : NativeScreen {
             addView(agree, LinearLayout.LayoutParams(20.dp(), 20.dp()))
             addView(NativeUi.text(context, "我已阅读、理解并同意以下协议", 10.5f, false, Color.rgb(115, 126, 146)).apply {
                 setOnClickListener { agree.isChecked = !agree.isChecked }
-            }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = 6.dp() })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginStart = 6.dp() })
             addView(NativeUi.text(context, "《用户协议》", 10.5f, false, Color.rgb(37, 99, 235)).apply {
                 setOnClickListener { activity.navigate(LegalScreen(false)) }
             })
@@ -326,10 +326,10 @@ class RegistrationScreen : NativeScreen {
             isVerticalScrollBarEnabled = false
             overScrollMode = View.OVER_SCROLL_NEVER
             background = sheetBackground
-            addView(content, ViewGroup.LayoutParams(-1, -2))
+            addView(content, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         // The 8 dp gap shows the darker root colour above the rounded top of the sheet.
-        root.addView(scroll, FrameLayout.LayoutParams(-1, -1).apply { topMargin = 8.dp() })
+        root.addView(scroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT).apply { topMargin = 8.dp() })
         return root
     }
 }

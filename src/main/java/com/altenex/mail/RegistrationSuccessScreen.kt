@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -34,7 +35,7 @@ class RegistrationSuccessScreen(private val mailbox: String) : NativeScreen {
             addView(brandLogo(activity), LinearLayout.LayoutParams(dp(activity, 54), dp(activity, 54)))
             addView(text(activity, "云帆邮箱", 17f, true).apply { gravity = Gravity.CENTER }.also { margins(it, activity, top = 8) })
         }
-        root.addView(header, FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply { topMargin = dp(activity, 42) })
+        root.addView(header, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP).apply { topMargin = dp(activity, 42) })
 
         val sheet = column(activity).apply {
             setPadding(dp(activity, 24), dp(activity, 10), dp(activity, 24), dp(activity, 28))
@@ -102,7 +103,7 @@ class RegistrationSuccessScreen(private val mailbox: String) : NativeScreen {
         }
         // Match-parent height with a 126dp top margin makes the sheet fill everything below the
         // header area.
-        root.addView(sheet, FrameLayout.LayoutParams(-1, -1, Gravity.BOTTOM).apply { topMargin = dp(activity, 126) })
+        root.addView(sheet, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.BOTTOM).apply { topMargin = dp(activity, 126) })
         return root
     }
 }

@@ -109,7 +109,7 @@ class ResetPasswordScreen : NativeScreen {
           NativeUi.text(activity, "重置密码", 17f, true, Color.rgb(24, 25, 28)).apply {
             gravity = Gravity.CENTER
           },
-          FrameLayout.LayoutParams(-1, NativeUi.dp(activity, 44)),
+          FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 44)),
         )
         addView(
           NativeUi.icon(activity, R.drawable.ic_lucide_arrow_left, Color.rgb(19, 33, 59), 21, "返回").apply {
@@ -132,7 +132,7 @@ class ResetPasswordScreen : NativeScreen {
           ),
         )
       },
-      LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 44)),
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 44)),
     )
 
     content.addView(
@@ -193,7 +193,7 @@ class ResetPasswordScreen : NativeScreen {
       emailTab,
       LinearLayout.LayoutParams(0, NativeUi.dp(activity, 34), 1f).apply { marginStart = NativeUi.dp(activity, 4) },
     )
-    formPanel.addView(tabRow, LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 40)))
+    formPanel.addView(tabRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 40)))
 
     val identifierInput = createBareInput(this, "请输入绑定手机号").apply {
       inputType = InputType.TYPE_CLASS_PHONE
@@ -273,7 +273,7 @@ class ResetPasswordScreen : NativeScreen {
     val codeField = createFieldBlock(this, "验证码", codeInput, sendCodeButton)
     formPanel.addView(
       codeField.first,
-      LinearLayout.LayoutParams(-1, -2).apply { topMargin = NativeUi.dp(activity, 14) },
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 14) },
     )
 
     val newPasswordInput = createBareInput(this, "至少 8 位字符", true)
@@ -308,12 +308,12 @@ class ResetPasswordScreen : NativeScreen {
     }
     formPanel.addView(
       createFieldBlock(this, "新密码", newPasswordInput, passwordToggle).first,
-      LinearLayout.LayoutParams(-1, -2).apply { topMargin = NativeUi.dp(activity, 14) },
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 14) },
     )
 
     formPanel.addView(
       createFieldBlock(this, "确认新密码", confirmPasswordInput).first,
-      LinearLayout.LayoutParams(-1, -2).apply { topMargin = NativeUi.dp(activity, 14) },
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 14) },
     )
 
     formPanel.addView(
@@ -327,10 +327,10 @@ class ResetPasswordScreen : NativeScreen {
         )
         addView(
           NativeUi.text(activity, "重置成功后，其他设备上的旧登录状态将失效", 11f, false, Color.rgb(124, 137, 157)),
-          LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = NativeUi.dp(activity, 7) },
+          LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = NativeUi.dp(activity, 7) },
         )
       },
-      LinearLayout.LayoutParams(-1, -2).apply { topMargin = NativeUi.dp(activity, 14) },
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = NativeUi.dp(activity, 14) },
     )
 
     val submitButton = NativeUi.text(activity, "确认重置密码", 15f, true, Color.WHITE).apply {
@@ -404,7 +404,7 @@ class ResetPasswordScreen : NativeScreen {
     }
     formPanel.addView(
       submitButton,
-      LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 49)).apply { topMargin = NativeUi.dp(activity, 14) },
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 49)).apply { topMargin = NativeUi.dp(activity, 14) },
     )
 
     // Acts only when the channel actually changes. It clears both inputs and resets the countdown
@@ -435,12 +435,12 @@ class ResetPasswordScreen : NativeScreen {
     updateChannelUi()
     renderSendCodeButton()
 
-    content.addView(formPanel, LinearLayout.LayoutParams(-1, -2))
+    content.addView(formPanel, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     content.addView(
       NativeUi.text(activity, "Copyright © 2026 Example Corp.", 10f, false, Color.rgb(145, 157, 176)).apply {
         gravity = Gravity.CENTER
       },
-      LinearLayout.LayoutParams(-1, -2).apply {
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
         topMargin = NativeUi.dp(activity, 17)
         bottomMargin = NativeUi.dp(activity, 14)
       },
@@ -452,9 +452,9 @@ class ResetPasswordScreen : NativeScreen {
       isVerticalScrollBarEnabled = false
       overScrollMode = View.OVER_SCROLL_NEVER
       background = null
-      addView(content, ViewGroup.LayoutParams(-1, -2))
+      addView(content, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
-    root.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+    root.addView(scroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     root
   }
 
@@ -532,7 +532,7 @@ class ResetPasswordScreen : NativeScreen {
     }
     block.addView(
       inputRow,
-      LinearLayout.LayoutParams(-1, NativeUi.dp(activity, 49)).apply { topMargin = NativeUi.dp(activity, 6) },
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, NativeUi.dp(activity, 49)).apply { topMargin = NativeUi.dp(activity, 6) },
     )
     // The first element is the view to add to the form; the second is the label that
     // updateChannelUi rewrites.

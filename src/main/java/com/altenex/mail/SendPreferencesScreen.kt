@@ -20,23 +20,23 @@ class SendPreferencesScreen : NativeScreen {
         val confirmEmptyToggle = preferenceSwitch(
             activity,
             "无主题时提醒我",
-            MailPreferenceStore.boolean(activity, "confirm_empty_subject")
+            MailPreferenceStore.boolean(activity, MailPreferenceStore.CONFIRM_EMPTY_SUBJECT)
         )
         val defaultCc = field(activity, "默认抄送邮箱，多个用逗号分隔").apply {
-            setText(MailPreferenceStore.string(activity, "default_cc"))
+            setText(MailPreferenceStore.string(activity, MailPreferenceStore.DEFAULT_CC))
         }
         val defaultBcc = field(activity, "默认密送邮箱，多个用逗号分隔").apply {
-            setText(MailPreferenceStore.string(activity, "default_bcc"))
+            setText(MailPreferenceStore.string(activity, MailPreferenceStore.DEFAULT_BCC))
         }
         // The signature defaults to off when never saved, unlike the empty-subject prompt, whose
         // default is left to MailPreferenceStore.
         val signatureEnabledToggle = preferenceSwitch(
             activity,
             "启用邮件签名",
-            MailPreferenceStore.boolean(activity, "signature_enabled", false)
+            MailPreferenceStore.boolean(activity, MailPreferenceStore.SIGNATURE_ENABLED, false)
         )
         val signature = field(activity, "输入邮件签名", multiline = true).apply {
-            setText(MailPreferenceStore.string(activity, "signature"))
+            setText(MailPreferenceStore.string(activity, MailPreferenceStore.SIGNATURE))
             minLines = 5
         }
         container.addView(card(activity, column(activity).apply {
@@ -60,11 +60,11 @@ class SendPreferencesScreen : NativeScreen {
             MailPreferenceStore.save(
                 activity,
                 mapOf(
-                    "confirm_empty_subject" to confirmEmptyToggle.isChecked,
-                    "default_cc" to defaultCc.text.toString().trim(),
-                    "default_bcc" to defaultBcc.text.toString().trim(),
-                    "signature_enabled" to signatureEnabledToggle.isChecked,
-                    "signature" to signature.text.toString().trim()
+                    MailPreferenceStore.CONFIRM_EMPTY_SUBJECT to confirmEmptyToggle.isChecked,
+                    MailPreferenceStore.DEFAULT_CC to defaultCc.text.toString().trim(),
+                    MailPreferenceStore.DEFAULT_BCC to defaultBcc.text.toString().trim(),
+                    MailPreferenceStore.SIGNATURE_ENABLED to signatureEnabledToggle.isChecked,
+                    MailPreferenceStore.SIGNATURE to signature.text.toString().trim()
                 )
             )
             activity.toast("发信设置已保存")

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -32,7 +33,7 @@ object SlideCaptchaHelper {
         val knobMargin = NativeUi.dp(activity, 4)
         val sliderContainer = FrameLayout(activity).apply {
             background = NativeUi.rounded(Color.rgb(238, 243, 251), 0, NativeUi.dp(activity, 14))
-            layoutParams = LinearLayout.LayoutParams(-1, trackHeight)
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, trackHeight)
         }
         val notch = View(activity).apply {
             background = NativeUi.rounded(Color.TRANSPARENT, stroke = Color.rgb(157, 185, 250), radius = NativeUi.dp(activity, 10), strokeWidth = NativeUi.dp(activity, 2))

@@ -35,7 +35,7 @@ class SocialAccountsScreen : NativeScreen {
                     // even if it is still bound.
                     val status = if (!item.optBoolean("enabled")) "服务端尚未启用" else if (item.optBoolean("bound")) "已绑定" else "未绑定"
                     addView(NativeUi.text(activity, status, 10f, false, NativeUi.muted))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 // The button is disabled when the provider is not enabled server-side, so bind and
                 // unbind are only reachable for enabled providers.
                 addView(NativeUi.button(activity, if (item.optBoolean("bound")) "解绑" else "绑定", false) { if (item.optBoolean("bound")) unbind(code, item.optString("name")) else bind(code) }.apply { isEnabled = item.optBoolean("enabled") }, LinearLayout.LayoutParams(NativeUi.dp(activity, 74), NativeUi.dp(activity, 40)))

@@ -101,7 +101,7 @@ class SubscriptionScreen : NativeScreen {
                     addView(NativeUi.text(activity, if (subscribed) "我的订阅" else "CURRENT PLAN", 9f, true, Color.rgb(210, 225, 255)))
                     addView(NativeUi.text(activity, currentPlan?.optString("name") ?: "当前套餐", 21f, true, -1))
                 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                addView(NativeUi.text(activity, subscriptionStateLabel(subscriptionState), 10f, true, -1).apply {
+                addView(NativeUi.text(activity, subscriptionStateLabel(subscriptionState), 10f, true, Color.WHITE).apply {
                     setPadding(NativeUi.dp(activity, 8), NativeUi.dp(activity, 5), NativeUi.dp(activity, 8), NativeUi.dp(activity, 5))
                     background = NativeUi.rounded(Color.argb(40, 255, 255, 255), 0, NativeUi.dp(activity, 12))
                 })
@@ -184,7 +184,7 @@ class SubscriptionScreen : NativeScreen {
                 addView(NativeUi.column(activity).apply {
                     addView(NativeUi.text(activity, "个人专业版", 14f, true))
                     addView(NativeUi.text(activity, endsAt.takeIf { it.isNotBlank() }?.let { "有效期至 ${shortDate(it)}" } ?: "订阅生效中", 11f, false, Color.rgb(35, 133, 90)))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(NativeUi.text(activity, "已订阅", 10f, true, Color.rgb(35, 133, 90)).apply {
                     setPadding(NativeUi.dp(activity, 8), NativeUi.dp(activity, 5), NativeUi.dp(activity, 8), NativeUi.dp(activity, 5))
                     background = NativeUi.rounded(Color.rgb(234, 248, 241), 0, NativeUi.dp(activity, 12))
@@ -332,7 +332,7 @@ class SubscriptionScreen : NativeScreen {
                     addView(NativeUi.column(activity).apply {
                         addView(NativeUi.text(activity, addon.optString("name"), 13f, true))
                         addView(NativeUi.text(activity, priceHint, 10f, false, NativeUi.muted))
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                     addView(NativeUi.button(activity, "立即增购", true) {
                         if (!canBuy) {
                             activity.toast("请先开通有效专业版", true)
@@ -586,7 +586,7 @@ class SubscriptionScreen : NativeScreen {
 
     private fun quotaPill(value: String, label: String) = NativeUi.column(activity).apply {
         gravity = Gravity.CENTER
-        addView(NativeUi.text(activity, value, 13f, true, -1).apply { gravity = Gravity.CENTER })
+        addView(NativeUi.text(activity, value, 13f, true, Color.WHITE).apply { gravity = Gravity.CENTER })
         addView(NativeUi.text(activity, label, 9f, false, Color.rgb(210, 225, 255)).apply {
             gravity = Gravity.CENTER
             NativeUi.margins(this, activity, top = 3)
