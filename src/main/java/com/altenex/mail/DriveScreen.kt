@@ -148,7 +148,7 @@ class DriveScreen : NativeScreen {
             isClickable = true
             isFocusable = true
             addView(NativeUi.icon(activity, R.drawable.ic_lucide_arrow_left, NativeUi.blue, 18), LinearLayout.LayoutParams(dp(activity, 26), dp(activity, 26)))
-            addView(NativeUi.text(activity, "返回上一级", 13f, true, NativeUi.blue).apply { NativeUi.margins(this, activity, left = 8, width = -2) })
+            addView(NativeUi.text(activity, "返回上一级", 13f, true, NativeUi.blue).apply { NativeUi.margins(this, activity, left = 8, width = ViewGroup.LayoutParams.WRAP_CONTENT) })
             setOnClickListener {
                 opened.removeAt(opened.lastIndex)
                 load()

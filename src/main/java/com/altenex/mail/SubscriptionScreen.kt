@@ -99,7 +99,7 @@ class SubscriptionScreen : NativeScreen {
             addView(NativeUi.row(activity).apply {
                 addView(NativeUi.column(activity).apply {
                     addView(NativeUi.text(activity, if (subscribed) "我的订阅" else "CURRENT PLAN", 9f, true, Color.rgb(210, 225, 255)))
-                    addView(NativeUi.text(activity, currentPlan?.optString("name") ?: "当前套餐", 21f, true, -1))
+                    addView(NativeUi.text(activity, currentPlan?.optString("name") ?: "当前套餐", 21f, true, Color.WHITE))
                 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(NativeUi.text(activity, subscriptionStateLabel(subscriptionState), 10f, true, Color.WHITE).apply {
                     setPadding(NativeUi.dp(activity, 8), NativeUi.dp(activity, 5), NativeUi.dp(activity, 8), NativeUi.dp(activity, 5))
